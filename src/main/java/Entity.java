@@ -99,15 +99,15 @@ public class Entity  {
 
 			// Moving right probes the right edge of each box; otherwise the left edge.
 			if (dx > 0) {
-				px = (baseX + dx + r[j].x + r[j].w) / Level.tileW;
+				px = (baseX + dx + r[j].x + r[j].w) / Level.tileWidth;
 			} else {
-				px = (baseX + dx + r[j].x) / Level.tileW;
+				px = (baseX + dx + r[j].x) / Level.tileWidth;
 			}
-			py = (baseY + r[j].y) / Level.tileH;
+			py = (baseY + r[j].y) / Level.tileHeight;
 			hitPoints[i].x = (short) px;
 			hitPoints[i].y = (short) py;
 
-			py = (baseY + r[j].y + r[j].h) / Level.tileH;
+			py = (baseY + r[j].y + r[j].h) / Level.tileHeight;
 			hitPoints[i + 1].x = (short) px;
 			hitPoints[i + 1].y = (short) py;
 		}
@@ -137,16 +137,16 @@ public class Entity  {
 
 		if (animation != null) {
 			if (this instanceof Enemy) {
-				int mx = x / Level.tileW;
-				int my = y / Level.tileH;
+				int mx = x / Level.tileWidth;
+				int my = y / Level.tileHeight;
 				// s is the tile just below the entity's own tile, which the type 1 and 2 cases
 				// overwrite in the map.
-				int s = mx * TileMap.MH + my + 1;
+				int s = mx * TileMap.height + my + 1;
 				int a;
 
 				switch (type) {
 					case 1:
-						x2 -= Level.tileW / 2;      // draw at tile centre
+						x2 -= Level.tileWidth / 2;      // draw at tile centre
 						boolean advance = true;
 						if (frameCount == 0) {
 							a = 11;
@@ -161,12 +161,12 @@ public class Entity  {
 							a = 11;
 							advance = false;
 						}
-						TileMap.data[s] = (byte) a;
+						TileMap.tileData[s] = (byte) a;
 						if (advance) {
 
 							// Animate only while the player is not standing on the tile.
-							int playerX = (world.player.position.x + world.player.x) / Level.tileW;
-							int playerY = Math.min((world.player.position.y + world.player.y) / Level.tileH + 1, TileMap.MH - 1);
+							int playerX = (world.player.position.x + world.player.x) / Level.tileWidth;
+							int playerY = Math.min((world.player.position.y + world.player.y) / Level.tileHeight + 1, TileMap.height - 1);
 
 							// The tile animates unless the player stands on this column or the one
 							// to its left, one row below.
@@ -180,10 +180,10 @@ public class Entity  {
 					case 2:
 						if (!done) {
 							// Keep the tile solid until the animation has played through.
-							TileMap.data[s] = 2;
+							TileMap.tileData[s] = 2;
 
-							int playerX = (world.player.position.x + world.player.x) / Level.tileW;
-							int playerY = Math.min((world.player.position.y + world.player.y) / Level.tileH + 1, TileMap.MH - 1);
+							int playerX = (world.player.position.x + world.player.x) / Level.tileWidth;
+							int playerY = Math.min((world.player.position.y + world.player.y) / Level.tileHeight + 1, TileMap.height - 1);
 
 							if (mx == playerX && my + 1 == playerY) {
 								counter++;
@@ -196,7 +196,7 @@ public class Entity  {
 										// and drawing stops.
 										frameCount = -1;
 										done = true;
-										TileMap.data[s] = 0;
+										TileMap.tileData[s] = 0;
 									}
 								}
 							}

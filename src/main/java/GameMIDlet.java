@@ -51,14 +51,14 @@ public final class GameMIDlet extends MIDlet
         if (game!=null) {
             GameView.soundPlayer.stopAll();
             game.stopRequested = true;
-            if (MainCanvas.game != null) MainCanvas.game.save();
+            if (MainCanvas.level != null) MainCanvas.level.save();
         }
     }
 
     public final void pauseApp() {
         if (game != null)
         {
-        	game.suspendGame();
+        	game.pauseGame();
         }
         // notifyPaused is called even when no game exists yet.
         notifyPaused();

@@ -107,11 +107,11 @@ public class Level
             case 0: //player start
             	// The player record is always read so the stream stays in step, even when a
             	// savepoint then overrides its position.
-            	game.level.state = 0;
-                game.level.readState(is, false);
+            	game.player.bosskey = 0;
+                game.player.readState(is, false);
                 if (checkSavepoint) {
-                    game.level.x = Player2.savedX;
-                    game.level.y = Player2.savedY;
+                    game.player.x = Player2.groundX;
+                    game.player.y = Player2.groundY;
                 }
                 break;
 
@@ -187,8 +187,8 @@ public class Level
 	 */
 	public final void update()
 	{
-		if (game.level != null)
-			game.level.update();
+		if (game.player != null)
+			game.player.update();
 
 		for (int i=0; i<enemies.size(); ++i)
 		{
@@ -267,13 +267,13 @@ public class Level
 	        paintList(g, enemies);
 	        
 	        // @ Render Player
-	        if (m.level != null && m.level.onScreen) {
-	        	if(m.level.blinking) {
+	        if (m.player != null && m.player.active) {
+	        	if(m.player.invincible) {
 	        		// While blinking, the player is drawn only when blinkTimer is even, so it
 	        		// flickers every other frame.
-	        		if(m.level.blinkTimer%2 != 1) m.level.render(g);
+	        		if(m.player.dive%2 != 1) m.player.render(g);
 	        	}else{
-	        		m.level.render(g);
+	        		m.player.render(g);
 	        	}
 			}
 		   
@@ -294,11 +294,11 @@ public class Level
 	  */
 	 public final void updateCamera()
 	    {
-	    	Entity myHero = game.level;
+	    	Entity myHero = game.player;
 
 	    	// Until the player exists and the game is ready, the previous camera values stay in
 	    	// place.
-	    	if( myHero==null || !game.ready  )
+	    	if( myHero==null || !game.gameActive  )
 	    		return;
 
 	    	short screenX,screenY;
@@ -430,7 +430,7 @@ public class Level
     final public void writeState(DataOutputStream dos) throws IOException{
     	dos.writeByte(collected);
 		tileMap.write(dos);	
-		game.level.writeState(dos);
+		game.player.writeState(dos);
 		Vector vecs[] = new Vector[] {enemies, effects, lightningEnemies};
 		for (int vecNum = 0; vecNum< vecs.length; ++vecNum) {
 	        Vector v = vecs[vecNum];
@@ -455,7 +455,7 @@ public class Level
     	collected = is.readByte();
 
 		tileMap.readTypes(is);	
-		game.level.readState(is,true);
+		game.player.readState(is,true);
 		enemies= new Vector();
         int numItems = is.readByte();
         for (int i=0; i<numItems; ++i) {

@@ -21,6 +21,7 @@ public class LightningEnemy extends Entity
     boolean flashing;
     long flashEnd;
     long nextFlash;
+    int hitPoints;
     
     public LightningEnemy( MainCanvas game )
     { 
@@ -58,7 +59,7 @@ public class LightningEnemy extends Entity
         {
             // Picks a random palette entry each frame so the bolt flickers; abs keeps the index
             // non-negative except for Integer.MIN_VALUE.
-            int idx = Math.abs( Player2.probe.nextInt())% palette.length;
+            int idx = Math.abs( world.random.nextInt())% palette.length;
     
             // The clip is widened to the whole screen because the bolt extends outside the
             // sprite's own area.
@@ -73,9 +74,9 @@ public class LightningEnemy extends Entity
             g.drawLine( x1, y1, x1 + this.strikeOffset, y2 );   
             g.drawLine( x1 + 1, y1, x1 + 1 + this.strikeOffset, y2 );   
             
-             if ( isOverLine() && Player2.standing && ! Player2.player.alive)
+             if ( isOverLine() && world.gameActive && ! world.player.invincible)
              {
-                 Player2.kill();
+                 world.loseLife();
              }
         }
        
@@ -88,10 +89,10 @@ public class LightningEnemy extends Entity
      */
     public final boolean isOverLine()
     {
-        Player2 player = Player2.player;
+        Player2 player = world.player;
         short x = player.x;
         short y = player.y;
-        Rect[] frames = player.getFrames();
+        Rect[] frames = player.frames();
         
         for ( int i = 0; i < frames.length; i++ )
         {
@@ -113,11 +114,11 @@ public class LightningEnemy extends Entity
     
     public final void update()
     {        
-        Player2 player =  Player2.player;
+        Player2 player =  world.player;
         
         if ( player != null )
         {
-            frameTime++;
+            frameCount++;
             
             // The player must be horizontally near and below the top of the bolt but above its
             // bottom end.
@@ -125,7 +126,7 @@ public class LightningEnemy extends Entity
                    && ( player.y - this.y ) > 0  && player.y < this.reach )
             {
                 // A falling player resets the bolt off; the timing fields keep their values.
-                if ( player.falling )
+                if ( player.airborne )
                 {
                     this.flashing = false;
                 }

@@ -408,7 +408,7 @@ public final class MainCanvas extends GameView implements Runnable {
 
 		decoImage = TileSet.loadImage("decos");
 
-		sound.play("theme");
+		soundPlayer.play("theme");
 
 	}
 
@@ -444,11 +444,11 @@ public final class MainCanvas extends GameView implements Runnable {
 		if (!catapulted) {
 			level = new Level(this, this.levelNumber, catapulted, move);
 		} else {
-			player.x = Player2.savedX;
-			player.y = Player2.savedY;
+			player.x = Player2.groundX;
+			player.y = Player2.groundY;
 			player.reset();
 		}
-		sound.stop();
+		soundPlayer.stop();
 		System.gc();
 
 		gameActive = true;
@@ -528,11 +528,11 @@ public final class MainCanvas extends GameView implements Runnable {
 						}
 						elapsed = 100L;
 					}
-					player.totalTime -= elapsed;
+					player.timeout -= elapsed;
 					player.dive--;
-					// Running out of time kills the player.
-					if (player.totalTime <= 0L) {
-						player.alive = false;
+					// Running out of time ends the invincibility after a respawn.
+					if (player.timeout <= 0L) {
+						player.invincible = false;
 					}
 				} else {
 					Thread.yield();
@@ -556,7 +556,7 @@ public final class MainCanvas extends GameView implements Runnable {
 				serviceRepaints();
 				break;
 			case GAMEPAUSED:
-				sound.stop();
+				soundPlayer.stop();
 				System.gc();
 				try {
 					Thread.sleep(200L);
@@ -577,7 +577,7 @@ public final class MainCanvas extends GameView implements Runnable {
 				break;
 			case LEVELLOAD:
 				if (level != null && gameActive) {
-					sound.stop();
+					soundPlayer.stop();
 					repaint();
 					serviceRepaints();
 				}
@@ -871,7 +871,7 @@ public final class MainCanvas extends GameView implements Runnable {
 					g.drawImage(decoImage, cellsX - 20, y, Graphics.TOP
 							| Graphics.LEFT);
 					String cellsTxt = Integer.toString(level.collected
-							- player.collected);
+							- player.bosskey);
 					drawFontText(g, mainFont, cellsTxt, cellsX + 14,
 							screenHeight, Graphics.LEFT | Graphics.BOTTOM,
 							false);
@@ -928,7 +928,7 @@ public final class MainCanvas extends GameView implements Runnable {
 			case LEVELLOAD:
 				if (level != null && gameActive) {
 					level.paint(g, this);
-					String cellsTxt = (level.collected - player.collected)
+					String cellsTxt = (level.collected - player.bosskey)
 							+ " " + fuelCellsText + "^^^^" + anyKeyText
 							+ "^^^";
 					String hint;
@@ -994,8 +994,8 @@ public final class MainCanvas extends GameView implements Runnable {
 			// The laugh sound plays once per game over or completion screen until the flag is
 			// reset on leaving.
 			if (!laughPerformed) {
-				sound.stopAll();
-				sound.play("laugh");
+				soundPlayer.stopAll();
+				soundPlayer.play("laugh");
 				laughPerformed = true;
 			}
 			// Entering these screens drops the level to free memory.
@@ -1042,11 +1042,11 @@ public final class MainCanvas extends GameView implements Runnable {
 		splashDone = false;
 		player.mode = 5;
 		player.frame = 1;
-		player.dirX = (byte) (Math.abs(random.nextInt() % 2) == 0 ? 1 : -1);
-		player.speedY = -9;
+		player.moveX = (byte) (Math.abs(random.nextInt() % 2) == 0 ? 1 : -1);
+		player.moveY = -9;
 		if (Player2.score >= 1) {
 			Player2.score--;
-			sound.play("goodgrief");
+			soundPlayer.play("goodgrief");
 		}
 		nextAction = GAMEACTIVE;
 	}
@@ -1054,15 +1054,15 @@ public final class MainCanvas extends GameView implements Runnable {
 	public final void flipHero() {
 		gameActive = false;
 		splashDone = true;
-		player.dirX = 0;
-		player.speedY = 0;
+		player.moveX = 0;
+		player.moveY = 0;
 		if (player.mode == 0) {
 			player.mode = 4;
 		} else {
 			player.mode = 3;
 		}
-		level.door.active = false;
-		sound.play("theme");
+		level.hero.facing = false;
+		soundPlayer.play("theme");
 		nextAction = GAMEACTIVE;
 	}
 
@@ -1123,11 +1123,11 @@ public final class MainCanvas extends GameView implements Runnable {
 				case 53:
 					if (SoundPlayer.playEnabled == 0) {
 						SoundPlayer.playEnabled = 1;
-						sound.play("theme");
+						soundPlayer.play("theme");
 						break;
 					}
 					SoundPlayer.playEnabled = 0;
-					sound.stop();
+					soundPlayer.stop();
 					break;
 				case -6:
 					saving = true;
@@ -1208,11 +1208,11 @@ public final class MainCanvas extends GameView implements Runnable {
 				case -7:
 					if (SoundPlayer.playEnabled == 0) {
 						SoundPlayer.playEnabled = 1;
-						sound.play("theme");
+						soundPlayer.play("theme");
 						break;
 					}
 					SoundPlayer.playEnabled = 0;
-					sound.stop();
+					soundPlayer.stop();
 					break;
 				case -6:
 				case -5:
@@ -1303,14 +1303,14 @@ public final class MainCanvas extends GameView implements Runnable {
 			if (key != 49 && key != 51 && key != -1001 && key != -1002) {
 				key = getGameAction(keyCode);
 			}
-			player.handleKey(key);
+			player.button(key);
 			break;
 		}
 		case LOSELIFE:
 			if (player != null) {
 				if (Player2.score > 0) {
-					player.totalTime = 2000L;
-					player.alive = true;
+					player.timeout = 2000L;
+					player.invincible = true;
 					player.dive = 100;
 					enterLevel(levelNumber, true, false);
 					break;
@@ -1333,7 +1333,7 @@ public final class MainCanvas extends GameView implements Runnable {
 			}
 			if (keyCode == -7) {
 				try {
-					level.shutdown();
+					level.save();
 					level.clear();
 					System.gc();
 				} catch (Exception e) {
@@ -1350,7 +1350,7 @@ public final class MainCanvas extends GameView implements Runnable {
 				if (level != null) {
 					level.clear();
 				}
-				sound.stopAll();
+				soundPlayer.stopAll();
 				System.gc();
 				state = SAVING;
 				subState = MENUMAIN;
@@ -1377,10 +1377,10 @@ public final class MainCanvas extends GameView implements Runnable {
 		if ((state == LEGAL || state == SPLASH) && keyCode == -7) {
 			if (SoundPlayer.playEnabled == 0) {
 				SoundPlayer.playEnabled = 1;
-				sound.play("theme");
+				soundPlayer.play("theme");
 			} else {
 				SoundPlayer.playEnabled = 0;
-				sound.stop();
+				soundPlayer.stop();
 			}
 		}
 	}

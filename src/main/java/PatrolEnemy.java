@@ -105,13 +105,13 @@ public class PatrolEnemy extends Entity
             this.pauseTimer =  in.readInt();  
         }    
         // Both branches end facing left with the stored frame applied.
-        this.facingRight = false;
+        this.facing = false;
         this.setFrame( this.frame );
     }
     
     public final void update()
     {
-        this.frameTime++;
+        this.frameCount++;
         
         if ( this.pauseTimer > 0 ) 
         {
@@ -129,7 +129,7 @@ public class PatrolEnemy extends Entity
                 this.direction = ( byte )( - this.direction );
                 this.frame = 2;
                 this.setFrame( this.frame );
-                this.frameTime = 0; 
+                this.frameCount = 0; 
             }
         }
         else // this.axis == 1 // left <-> right
@@ -165,7 +165,7 @@ public class PatrolEnemy extends Entity
                     this.y =( short )( this.movingDown ? ( this.y + this.step ) : ( this.y - this.step ) );
                 }
                 else if ( ! this.descending && this.pauseTimer == 0 && 
-                              Math.abs( Player2.probe.nextInt() % ( Level.tileWidth / this.step ) ) == 0 )
+                              Math.abs( world.random.nextInt() % ( Level.tileWidth / this.step ) ) == 0 )
                 {
                     if ( t2 == 4 ) this.y = ( short ) ( this.y - Level.tileHeight / 2 );
                     descend( col, row );
@@ -250,7 +250,7 @@ public class PatrolEnemy extends Entity
             // Frames 0 and 1 are the two facing directions and swap on each turn.
             this.frame = ( this.frame == 0 ) ? ( byte ) 1 : ( byte ) 0;
             this.setFrame( this.frame );
-            this.frameTime = 0; 
+            this.frameCount = 0; 
          } 
     }
     
@@ -271,6 +271,6 @@ public class PatrolEnemy extends Entity
         this.x = ( short )( ( Level.tileWidth * ( 2 * col + 1 ) ) / 2 - this.position.x );
         this.y =( short )( this.movingDown ? ( this.y + Level.tileHeight / 2 ) : ( this.y - Level.tileHeight / 2 ) );
         this.frame = 2;
-        this.frameTime = 0;   
+        this.frameCount = 0;   
     }
 }

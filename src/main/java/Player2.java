@@ -29,6 +29,10 @@ public class Player2 extends Entity  {
 
 	long timeout = 2000L;
 
+	// Movement mode set on losing a life or leaving a level, and the per-frame blink counter.
+	int mode;
+	int dive;
+
 	byte maxSpeed = 100;
 
 	int idleTicks = 0;
@@ -125,15 +129,15 @@ public class Player2 extends Entity  {
 		// In a warp the tile is probed at the top point; otherwise one row below the foot, clamped
 		// to the last map row.
 		if (inWarp) {
-			mx = (origin.x + x) / Level.tileW;
-			my = Math.max(0, (origin.y + y) / Level.tileH);
+			mx = (origin.x + x) / Level.tileWidth;
+			my = Math.max(0, (origin.y + y) / Level.tileHeight);
 		} else {
-			mx = (position.x + x) / Level.tileW;
-			my = Math.min((position.y + y) / Level.tileH + 1, TileMap.MH - 1);
+			mx = (position.x + x) / Level.tileWidth;
+			my = Math.min((position.y + y) / Level.tileHeight + 1, TileMap.height - 1);
 		}
 		// The map is stored column-major: index = column * MH + row.
-		int mapIndex = mx * TileMap.MH + my;
-		byte mode = TileMap.data[mapIndex];
+		int mapIndex = mx * TileMap.height + my;
+		byte mode = TileMap.tileData[mapIndex];
 
 		switch (i) {
 			// Jump to the right.
@@ -142,7 +146,7 @@ public class Player2 extends Entity  {
 				if (!airborne) {
 					steppedOnGrass = true;
 					airborne = true;
-					MainCanvas.music_on = true;
+					MainCanvas.soundOn = true;
 					// A jump adds -12 to the vertical speed; gravity in update() then adds 2 per
 					// frame.
 					this.moveY -= 12;
@@ -159,7 +163,7 @@ public class Player2 extends Entity  {
 				if (!airborne) {
 					steppedOnGrass = true;
 					airborne = true;
-					MainCanvas.music_on = true;
+					MainCanvas.soundOn = true;
 					this.moveY -= 12;
 					this.dirIndex = 0;
 					tileFunction(mode, 1, 0);
@@ -174,26 +178,26 @@ public class Player2 extends Entity  {
 					airborne = true;
 					steppedOnGrass = true;
 					this.moveY -= 12;
-					MainCanvas.music_on = false;
+					MainCanvas.soundOn = false;
 				}
 				break;
 
 			case 2:
 				tileFunction(mode, 1, 0);
 				MainCanvas.paused = false;
-				MainCanvas.music_on = false;
+				MainCanvas.soundOn = false;
 				break;
 
 			case 5:
 				tileFunction(mode, 0, 2);
 				MainCanvas.paused = false;
-				MainCanvas.music_on = false;
+				MainCanvas.soundOn = false;
 				break;
 			case 6:
 				// Codes 6 is ignored mid-air unless the flag is already clear.
 				if (airborne && !steppedOnGrass) break;
 				steppedOnGrass = true;
-				MainCanvas.music_on = true;
+				MainCanvas.soundOn = true;
 				this.moveY += 8;
 				MainCanvas.paused = false;
 				break;
@@ -248,23 +252,23 @@ public class Player2 extends Entity  {
 		onVine = false;
 		onLadder = false;
 
-		if (world.playing) {
+		if (world.gameActive) {
 
 			// Find the tile under the player's foot point.
-			int mx = (position.x + x) / Level.tileW;
-			int my = (position.y + y) / Level.tileH;
-			int mapIndex = mx * TileMap.MH + my;
-			byte tileMode = TileMap.data[mapIndex];
+			int mx = (position.x + x) / Level.tileWidth;
+			int my = (position.y + y) / Level.tileHeight;
+			int mapIndex = mx * TileMap.height + my;
+			byte tileMode = TileMap.tileData[mapIndex];
 
 			// On an empty tile, look one pixel lower.
 			if (tileMode == 0) {
-				my = (position.y + y + 1) / Level.tileH;
+				my = (position.y + y + 1) / Level.tileHeight;
 			}
 
 			// Step player to the top of solid tiles immediately.
 			if (tileMode == 1 || tileMode == 2 || tileMode == 8 || tileMode == 9 || tileMode == 11) {
 				// Puts the foot point one pixel above the top of the tile row my.
-				y = (short) (my * Level.tileH - position.y - 1);
+				y = (short) (my * Level.tileHeight - position.y - 1);
 			}
 
 			activeArea.x = x;
@@ -274,23 +278,23 @@ public class Player2 extends Entity  {
 			int v = Math.abs(moveY);
 			int i = 0, j;
 			int s = 0;
-			s = (origin.x + x) / Level.tileW;
-			int t = mx * TileMap.MH;
+			s = (origin.x + x) / Level.tileWidth;
+			int t = mx * TileMap.height;
 			// Walks the move one pixel at a time; with moveY = -6, i runs -1, -2, ... -6 and stops
 			// at the first blocking tile. With moveY = 0 the loop does not run and i stays 0.
 			for (int c = 1; c <= v; c++) {
 				i = c * moveY / v;
 				if (moveY > 0) {
-					int m = t + (position.y + y + i) / Level.tileH;
-					j = TileMap.data[m];
+					int m = t + (position.y + y + i) / Level.tileHeight;
+					j = TileMap.tileData[m];
 					if (j == 1 || j == 2 || j == 5 ||
 							j == 6 || j == 7 || j == 8 || j == 9)
 						break;
 				} else {
 					// Upward probes use the top point and clamp the row to 0 so a jump near the
 					// map top does not index a negative row.
-					int m = t + Math.max(0, (origin.y + (y + i)) / Level.tileH);
-					if (TileMap.data[m] == 1) break;
+					int m = t + Math.max(0, (origin.y + (y + i)) / Level.tileHeight);
+					if (TileMap.tileData[m] == 1) break;
 				}
 			}
 			// After the loop moveY holds the last step tried, which on a break includes the
@@ -307,7 +311,7 @@ public class Player2 extends Entity  {
 			checkSurroundings(activeArea);
 
 			// Skip the rest if play stopped during the tile checks.
-			if (!world.playing) return;
+			if (!world.gameActive) return;
 
 			// Move horizontally and update wall-clip position.
 			if (activeArea.x == x && moveX != 0 || grounded && moveX != 0) {
@@ -329,7 +333,7 @@ public class Player2 extends Entity  {
 			if (steppedOnGrass) {
 				if (!onPole && !onLadder && !onVine) {
 					MainCanvas.paused = false;
-					MainCanvas.music_on = false;
+					MainCanvas.soundOn = false;
 					climbing = false;
 				} else {
 					climbing = true;
@@ -343,16 +347,16 @@ public class Player2 extends Entity  {
 			// Align frame to keep foot-centre stable, then re-check which tile is at foot.
 			alignFrame(frame);
 
-			mx = (position.x + x) / Level.tileW;
-			my = (position.y + y) / Level.tileH;
-			mapIndex = mx * TileMap.MH + my;
-			tileMode = TileMap.data[mapIndex];
+			mx = (position.x + x) / Level.tileWidth;
+			my = (position.y + y) / Level.tileHeight;
+			mapIndex = mx * TileMap.height + my;
+			tileMode = TileMap.tileData[mapIndex];
 			if (tileMode == 0) {
-				my = (position.y + y + 1) / Level.tileH;
+				my = (position.y + y + 1) / Level.tileHeight;
 			}
 			if (tileMode == 1 || tileMode == 2 || tileMode == 8 ||
 				tileMode == 9 || tileMode == 11) {
-				y = (short) (my * Level.tileH - position.y - 1);
+				y = (short) (my * Level.tileHeight - position.y - 1);
 			}
 
 			// Collide with pickups, then with enemies.
@@ -364,11 +368,11 @@ public class Player2 extends Entity  {
 			moveY = (moveY <= -100 ? (byte) -100 : moveY);
 		} else {
 			// Not playing: fall freely until below the map.
-			if (y > Level.mapH * Level.tileH) {
+			if (y > Level.mapRows * Level.tileHeight) {
 				// Falling below the map sets world.state to 5.
 				world.state = 5;
 			} else {
-				if (world.stopped) {
+				if (world.splashDone) {
 					moveX = moveY = 0;
 				} else {
 					x += moveX;
@@ -420,16 +424,16 @@ public class Player2 extends Entity  {
 
 	// Snaps y to top of a moving platform when landing on it.
 	public final void snapToPlatformTop(Point p) {
-		Platform l = MainCanvas.level.platformAtPosition(position.x + p.x, position.y + y + 1);
+		Platform l = MainCanvas.level.platformAt(position.x + p.x, position.y + y + 1);
 		if (l != null) {
 			if (!MainCanvas.paused) {
 				// Uses w to place the player on top of the platform at l.y.
 				p.y = (short) (l.y - (w - 1));
 				moveY = 0;
-				if (l.direction == 5) {
-					p.x += l.horizontalMove;
+				if (l.axis == 5) {
+					p.x += l.speed;
 				} else {
-					if (l.horizontalMove == 1) p.y++;
+					if (l.speed == 1) p.y++;
 				}
 				if (!grounded) {
 					dirIndex = 1;
@@ -446,10 +450,10 @@ public class Player2 extends Entity  {
 	// Applies the vertical move against the tile under the player and handles every tile type.
 	// Returns the tile mode under the player so update() can choose the right animation.
 	public final byte checkMap(Point p, int x, int y) {
-		int mx = (position.x + x) / Level.tileW;
-		int my = (position.y + y) / Level.tileH;
-		int mapIndex = mx * TileMap.MH + my;
-		byte tileMode = TileMap.data[mapIndex];
+		int mx = (position.x + x) / Level.tileWidth;
+		int my = (position.y + y) / Level.tileHeight;
+		int mapIndex = mx * TileMap.height + my;
+		byte tileMode = TileMap.tileData[mapIndex];
 
 		// When falling into a non-empty tile, step back 2px at a time until the tile is passable.
 		int maxHeadHit = 4;
@@ -459,13 +463,13 @@ public class Player2 extends Entity  {
 		// stopping at the first tile of type 0, 4 or 5.
 		if (moveY >= maxHeadHit && tileMode != 0) {
 			byte i = moveY;
-			mx = (position.x + x) / Level.tileW;
-			int t = mx * TileMap.MH;
+			mx = (position.x + x) / Level.tileWidth;
+			int t = mx * TileMap.height;
 			while (i >= maxHeadHit) {
 				i -= 2;
-				my = (position.y + this.y + i) / Level.tileH;
+				my = (position.y + this.y + i) / Level.tileHeight;
 				int m = t + my;
-				mapValue = TileMap.data[m];
+				mapValue = TileMap.tileData[m];
 				if (mapValue == 0 || mapValue == 4 || mapValue == 5) {
 					moveY = i;
 					break;
@@ -473,8 +477,8 @@ public class Player2 extends Entity  {
 			}
 		}
 
-		int m = mx * TileMap.MH + my;
-		mapValue = TileMap.data[m];
+		int m = mx * TileMap.height + my;
+		mapValue = TileMap.tileData[m];
 
 		// Any non-empty tile means we're not grounded this frame.
 		if (mapValue != 0) {
@@ -498,7 +502,7 @@ public class Player2 extends Entity  {
 				moveY = 0;
 				airborne = false;
 				onPole = false;
-				MainCanvas.music_on = false;
+				MainCanvas.soundOn = false;
 				// Respawn x is the centre of a 24-pixel column minus halfW; column 3 with halfW 12
 				// gives 3*24+12-12 = 72.
 				groundX = (short) (mx * 24 + 12 - halfW);
@@ -510,7 +514,7 @@ public class Player2 extends Entity  {
 				if (moveY < 0) {
 					p.y += moveY;
 				} else {
-					MainCanvas.music_on = false;
+					MainCanvas.soundOn = false;
 					airborne = false;
 					moveY = 0;
 				}
@@ -537,21 +541,21 @@ public class Player2 extends Entity  {
 				touchTile();
 				if (!descending) {
 					down = false;
-					int sx = (position.x + x) / Level.tileW;
-					int sy = (position.y + y) / Level.tileH;
-					int s = sx * TileMap.MH + sy;
-					if (TileMap.data[s] == 0) {
-						sy = (position.y + y + 1) / Level.tileH;
+					int sx = (position.x + x) / Level.tileWidth;
+					int sy = (position.y + y) / Level.tileHeight;
+					int s = sx * TileMap.height + sy;
+					if (TileMap.tileData[s] == 0) {
+						sy = (position.y + y + 1) / Level.tileHeight;
 					}
-					int popUpX = sx * Level.tileW;
-					int popUpY = sy * Level.tileH;
+					int popUpX = sx * Level.tileWidth;
+					int popUpY = sy * Level.tileHeight;
 					int offset = position.x + x - popUpX;
 					if (mapValue == 6) {
 						// Slope tiles: for type 6 the surface drops half a pixel per pixel of
 						// offset into the tile; type 7 runs the other way.
 						p.y = (short) (popUpY - h + (offset / 2));
 					} else {
-						p.y = (short) (popUpY - h + ((Level.tileH / 2) - (offset / 2)));
+						p.y = (short) (popUpY - h + ((Level.tileHeight / 2) - (offset / 2)));
 					}
 					moveY = 0;
 					steppedOnGrass = false;
@@ -563,19 +567,19 @@ public class Player2 extends Entity  {
 			case 8:
 				dirIndex = 1;
 				// Conveyor-like tiles replace the walk speed with the tile's own speed.
-				moveX = TileMap.tiles[mapValue].speed;
+				moveX = TileMap.tileTypes[mapValue].lives;
 				moveY = 0;
 				airborne = false;
 				steppedOnGrass = false;
-				MainCanvas.music_on = false;
+				MainCanvas.soundOn = false;
 				break;
 			case 9:
 				dirIndex = 1;
-				moveX = TileMap.tiles[mapValue].speed;
+				moveX = TileMap.tileTypes[mapValue].lives;
 				moveY = 0;
 				airborne = false;
 				steppedOnGrass = false;
-				MainCanvas.music_on = false;
+				MainCanvas.soundOn = false;
 				break;
 			case 11:
 				dirIndex = 1;
@@ -584,7 +588,7 @@ public class Player2 extends Entity  {
 				if (moveY < 0) {
 					p.y += moveY;
 				} else {
-					MainCanvas.music_on = false;
+					MainCanvas.soundOn = false;
 					airborne = false;
 					moveY = 0;
 				}
@@ -602,8 +606,8 @@ public class Player2 extends Entity  {
 				break;
 			case 13:
 				// The exit opens only when the collected boss-key count equals the level's count.
-				if (bosskey == MainCanvas.level.bosskey)
-					world.nextLevelState = 6;
+				if (bosskey == MainCanvas.level.collected)
+					world.nextAction = 6;
 				break;
 			default: break;
 		}
@@ -616,10 +620,10 @@ public class Player2 extends Entity  {
 
 	// Checks the tile at the top point: a ceiling ends the jump, tile 12 costs a life.
 	public final void checkTriggers(Point p, int x, int y) {
-		int mx = (origin.x + x) / Level.tileW;
-		int my = Math.max(0, (origin.y + y) / Level.tileH);
-		int s = mx * TileMap.MH + my;
-		byte mapValue = TileMap.data[s];
+		int mx = (origin.x + x) / Level.tileWidth;
+		int my = Math.max(0, (origin.y + y) / Level.tileHeight);
+		int s = mx * TileMap.height + my;
+		byte mapValue = TileMap.tileData[s];
 		// Hitting a solid ceiling while airborne cancels the jump and keeps y unchanged.
 		if (mapValue == 1 && airborne) {
 			p.y = this.y;
@@ -632,10 +636,10 @@ public class Player2 extends Entity  {
 
 	// Handles ladder tiles and tile 10 at the top point.
 	public final void checkSurroundings(Point p) {
-		int mx = (origin.x + x) / Level.tileW;
-		int my = Math.max(0, (origin.y + y) / Level.tileH);
-		int s = mx * TileMap.MH + my;
-		byte mapValue = TileMap.data[s];
+		int mx = (origin.x + x) / Level.tileWidth;
+		int my = Math.max(0, (origin.y + y) / Level.tileHeight);
+		int s = mx * TileMap.height + my;
+		byte mapValue = TileMap.tileData[s];
 		switch (mapValue) {
 			case 4:
 			case 5:
@@ -644,7 +648,7 @@ public class Player2 extends Entity  {
 				break;
 			case 10: // hold the player in place
 				// Tile 10 holds the player only while music_on is false.
-				if (!MainCanvas.music_on) {
+				if (!MainCanvas.soundOn) {
 					airborne = false;
 					p.x = x;
 					p.y = y;
@@ -658,7 +662,7 @@ public class Player2 extends Entity  {
 
 	// Centres the player on column mx and moves it 8px up or down while climbing.
 	public final void onPole(Point p, int mx) {
-		int x = mx * Level.tileW + Level.tileW / 2;
+		int x = mx * Level.tileWidth + Level.tileWidth / 2;
 		p.x = this.x;
 		p.y = this.y;
 		// paused moves the player 8 pixels up, music_on 8 pixels down, and both centre it on
@@ -669,7 +673,7 @@ public class Player2 extends Entity  {
 			moveY = 8;
 			p.y -= moveY;
 			p.x += -(position.x + this.x) + x;
-		} else if (MainCanvas.music_on) {
+		} else if (MainCanvas.soundOn) {
 			this.dirIndex = 1;
 			moveX = 0;
 			moveY = 8;
@@ -685,7 +689,7 @@ public class Player2 extends Entity  {
 	public final void onLadder(Point p, int mx) {
 		int x;
 
-		x = mx * Level.tileW + Level.tileW / 2;
+		x = mx * Level.tileWidth + Level.tileWidth / 2;
 		p.x = this.x;
 		p.y = this.y;
 		if (MainCanvas.paused) {
@@ -693,7 +697,7 @@ public class Player2 extends Entity  {
 			moveY = 8;
 			p.y -= moveY;
 			p.x += -(position.x + this.x) + x;
-		} else if (MainCanvas.music_on) {
+		} else if (MainCanvas.soundOn) {
 			p.y = this.y;
 			moveY = 8;
 			p.y += moveY;
@@ -711,13 +715,13 @@ public class Player2 extends Entity  {
 		if (points != null) {
 			for (int i = 0; i < points.length; i++) {
 				Point activePoint = points[i];
-				int mapIndex = activePoint.x * TileMap.MH + activePoint.y;
-				byte mapValue = TileMap.data[mapIndex];
+				int mapIndex = activePoint.x * TileMap.height + activePoint.y;
+				byte mapValue = TileMap.tileData[mapIndex];
 				if (mapValue == 1) return false;
 				// Returns at the first tile of type 1 or a matching type 13; later points are not
 				// checked.
-				if (mapValue == 13 && bosskey == MainCanvas.level.bosskey) {
-					world.nextLevelState = 6;
+				if (mapValue == 13 && bosskey == MainCanvas.level.collected) {
+					world.nextAction = 6;
 					return true;
 				}
 			}
@@ -727,7 +731,7 @@ public class Player2 extends Entity  {
 
 	// Checks the player's hit boxes against the pickups (loot) or against the enemies.
 	public final void checkEffectCollision(boolean loot) {
-		if (world.playing) {
+		if (world.gameActive) {
 			Vector wall;
 
 			if (loot) wall = MainCanvas.level.effects;
@@ -758,16 +762,16 @@ public class Player2 extends Entity  {
 
 										bosskey += 1;
 
-										if (MainCanvas.level.bosskey == bosskey) {
+										if (MainCanvas.level.collected == bosskey) {
 
-											world.nextText = MainCanvas.FILL_MAP;
+											world.title = MainCanvas.goToDoorText;
 											world.state = 20;
 										}
 									} else if (effect.type == 5) {
 
 										// Key
 										haveKey = true;
-										world.nextText = MainCanvas.SAVE_PENFOLD;
+										world.title = MainCanvas.savePenfoldText;
 										world.state = 20;
 									}
 
@@ -784,7 +788,7 @@ public class Player2 extends Entity  {
 									// the method returns right after.
 									wall.removeElementAt(i);
 
-									GameView.sounds.play("pickup");
+									GameView.soundPlayer.play("pickup");
 									return;
 								}
 							} else {
@@ -799,7 +803,7 @@ public class Player2 extends Entity  {
 										world.loseLife();
 								} else {
 									score += effect.kind;
-									GameView.sounds.play("pickup");
+									GameView.soundPlayer.play("pickup");
 								}
 								return;
 							}

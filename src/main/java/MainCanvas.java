@@ -56,7 +56,8 @@ public final class MainCanvas extends GameView implements Runnable {
 	static int levelCount = 5;// maximum number of levels, a saved setting
 	static GameMIDlet midlet;
 
-	int state = LEGAL;
+	// Set by the key handler and read by the loop thread, which must see each change.
+	volatile int state = LEGAL;
 	int stateBeforeSuspend = LEGAL;
 
 	int nextAction = GAMEACTIVE;

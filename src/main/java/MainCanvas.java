@@ -896,7 +896,7 @@ public final class MainCanvas extends GameView implements Runnable {
 				scrollPage = 0;
 				drawWrapped(g, mainFont, wellDoneText + "^^" + livesText
 						+ Player2.score + "^^" + anyKeyText + "^^"
-						+ nextLevelText + (levelNumber + 1), -1,
+						+ nextLevelText + (levelNumber + 1) + "^", -1,
 						Graphics.HCENTER | Graphics.TOP, false, true);
 				break;
 			case LOADINGLEVEL:

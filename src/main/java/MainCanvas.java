@@ -1092,6 +1092,7 @@ public final class MainCanvas extends GameView implements Runnable {
 	}
 
 	protected final void keyPressed(int keyCode) {
+		int shownState = state;
 		switch (state) {
 		case MENU:
 			switch (subState) {
@@ -1374,8 +1375,8 @@ public final class MainCanvas extends GameView implements Runnable {
 		default:
 			break;
 		}
-		// On the legal and splash screens -7 also toggles sound, after any state change above.
-		if ((state == LEGAL || state == SPLASH) && keyCode == -7) {
+		// On the legal and splash screens -7 also toggles sound, as well as leaving the screen.
+		if ((shownState == LEGAL || shownState == SPLASH) && keyCode == -7) {
 			if (SoundPlayer.playEnabled == 0) {
 				SoundPlayer.playEnabled = 1;
 				soundPlayer.play("theme");

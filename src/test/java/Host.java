@@ -52,7 +52,7 @@ final class Host {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for " + what);
+				fail("timed out waiting for " + what + " in state " + game().state + "/" + game().subState);
 			sleep(20);
 		}
 	}
@@ -81,6 +81,10 @@ final class Host {
 		final MainCanvas game = game();
 		if (game.state == MainCanvas.LEGAL)
 			return toMenu();
+		if (game.state == MainCanvas.GAMEACTIVE)
+			pause();
+		if (game.state == MainCanvas.GAMEPAUSED)
+			press(RIGHT_SOFT); // saves the level and goes to the menu
 		waitFor("main menu", () -> game.state == MainCanvas.MENU && game.subState == MainCanvas.MENUMAIN);
 		return game;
 	}
@@ -95,14 +99,43 @@ final class Host {
 		press(SELECT);
 	}
 
+	/** Puts the player somewhere while the game is paused, then plays on. */
+	static void moveTo(int x, int y) {
+		MainCanvas game = game();
+		pause();
+		game.player.x = (short) x;
+		game.player.y = (short) y;
+		press(LEFT_SOFT);
+	}
+
+	/** Runs frames of the paused level's update, as the game loop would. */
+	static void step(int frames) {
+		for (int i = 0; i < frames; i++)
+			MainCanvas.level.update();
+	}
+
+	/** A fresh level, paused, so that a test runs its frames itself. */
+	static MainCanvas pausedLevel(int levelNumber) {
+		MainCanvas game = play(levelNumber);
+		pause();
+		return game;
+	}
+
+	/** Pauses play, and waits out the frame the game loop may be in. */
+	static void pause() {
+		press(RIGHT_SOFT);
+		sleep(250);
+	}
+
 	/** Picks a level in level select from the main menu, and plays on from its hint screen. */
 	static MainCanvas play(int levelNumber) {
 		final MainCanvas game = menu();
 		select(0);
 		press('0' + levelNumber);
 		waitFor("hint screen", () -> game.state == MainCanvas.LEVELLOAD && game.gameActive);
+		final long timeout = game.player.timeout;
 		press(SELECT);
-		waitFor("play", () -> game.state == MainCanvas.GAMEACTIVE);
+		waitFor("a frame of play", () -> game.player.timeout < timeout);
 		return game;
 	}
 }

@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class HostExitTest {
+
+	@Test
+	public void theHostEndingTheMidletMidLevelSavesTheLevel() throws Exception {
+		final MainCanvas game = Host.play(1);
+		Host.press(Host.RIGHT);
+		Host.waitFor("the first cell", () -> game.player.bosskey == 1);
+		assertNull(Level.loadRecord("DM", 1));
+
+		MIDletBridge.getMIDletAccess().destroyApp(true);
+		Host.waitFor("the game loop to end", () -> !game.running);
+		assertEquals(1, Level.loadRecord("DM", 1)[0]);
+		new Level(game, 1, false, true);
+		assertEquals(1, game.player.bosskey);
+	}
+}

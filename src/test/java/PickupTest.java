@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PickupTest {
+
+	@Test
+	public void cellsAddTheirKindToTheLivesTheKeyAndTheLastCellShowTheirMessages() {
+		final MainCanvas game = Host.play(1);
+		assertEquals(4, Player2.score);
+		assertEquals(3, MainCanvas.level.effects.size());
+
+		Host.press(Host.RIGHT); // the first cell lies on the way
+		Host.waitFor("the first cell", () -> game.player.bosskey == 1);
+		assertEquals(5, Player2.score);
+		assertEquals(2, MainCanvas.level.effects.size());
+		assertEquals("pickup", GameView.soundPlayer.currentName);
+		assertEquals(MainCanvas.GAMEACTIVE, game.state);
+
+		Host.moveTo(860, 239); // beside the key on the ledge
+		Host.waitFor("the key's message", () -> game.state == MainCanvas.MESSAGE);
+		assertEquals(MainCanvas.savePenfoldText, game.title);
+		assertTrue(game.player.haveKey);
+		assertEquals(5, Player2.score);
+		Host.press(Host.LEFT_SOFT);
+		assertEquals(MainCanvas.MESSAGE, game.state);
+		Host.press(Host.RIGHT_SOFT);
+		assertEquals(MainCanvas.GAMEACTIVE, game.state);
+
+		Host.moveTo(236, 223); // on the upper platform, at the last cell
+		Host.waitFor("the go-to-door message", () -> game.state == MainCanvas.MESSAGE);
+		assertEquals(MainCanvas.goToDoorText, game.title);
+		assertEquals(2, game.player.bosskey);
+		assertEquals(6, Player2.score);
+		Host.press(Host.RIGHT_SOFT);
+		assertEquals(MainCanvas.GAMEACTIVE, game.state);
+	}
+}

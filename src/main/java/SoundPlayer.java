@@ -154,6 +154,7 @@ public class SoundPlayer implements PlayerListener
             }
             
             player = Manager.createPlayer( in, ( String ) fields[ 1 ] );
+            player.addPlayerListener( this );
             // Realize and prefetch run before returning so that start begins with less delay.
             player.realize();
             player.prefetch();           

@@ -15,8 +15,8 @@ public class DyingTest {
 		final MainCanvas game = Host.play(1);
 		Host.press(Host.RIGHT); // along the floor, past the first cell, into the patrolling enemy
 		Host.waitFor("a life lost", () -> !game.gameActive);
+		Host.waitFor("its sound", () -> "goodgrief".equals(GameView.soundPlayer.currentName));
 		assertEquals(4, Player2.score);
-		assertEquals("goodgrief", GameView.soundPlayer.currentName);
 		Host.waitFor("the player to fall off", () -> game.state == MainCanvas.LOSELIFE);
 
 		short groundX = Player2.groundX, groundY = Player2.groundY;

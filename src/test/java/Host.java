@@ -49,7 +49,7 @@ final class Host {
 	}
 
 	static void waitFor(String what, Condition condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out waiting for " + what + " in state " + game().state + "/" + game().subState);

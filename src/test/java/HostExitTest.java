@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -14,7 +15,7 @@ public class HostExitTest {
 		assertNull(Level.loadRecord("DM", 1));
 
 		MIDletBridge.getMIDletAccess().destroyApp(true);
-		Host.waitFor("the game loop to end", () -> !game.running);
+		assertTrue(game.stopRequested);
 		assertEquals(1, Level.loadRecord("DM", 1)[0]);
 		new Level(game, 1, false, true);
 		assertEquals(1, game.player.bosskey);

@@ -12,14 +12,15 @@ public class PickupTest {
 		assertEquals(3, MainCanvas.level.effects.size());
 
 		Host.press(Host.RIGHT); // the first cell lies on the way
-		Host.waitFor("the first cell", () -> game.player.bosskey == 1);
+		Host.waitFor("the first cell", () -> "pickup".equals(GameView.soundPlayer.currentName));
+		assertEquals(1, game.player.bosskey);
 		assertEquals(5, Player2.score);
 		assertEquals(2, MainCanvas.level.effects.size());
-		assertEquals("pickup", GameView.soundPlayer.currentName);
 		assertEquals(MainCanvas.GAMEACTIVE, game.state);
 
 		Host.moveTo(860, 239); // beside the key on the ledge
-		Host.waitFor("the key's message", () -> game.state == MainCanvas.MESSAGE);
+		Host.waitFor("the key", () -> MainCanvas.level.effects.size() == 1);
+		assertEquals(MainCanvas.MESSAGE, game.state);
 		assertEquals(MainCanvas.savePenfoldText, game.title);
 		assertTrue(game.player.haveKey);
 		assertEquals(5, Player2.score);
@@ -29,7 +30,8 @@ public class PickupTest {
 		assertEquals(MainCanvas.GAMEACTIVE, game.state);
 
 		Host.moveTo(236, 223); // on the upper platform, at the last cell
-		Host.waitFor("the go-to-door message", () -> game.state == MainCanvas.MESSAGE);
+		Host.waitFor("the last cell", () -> MainCanvas.level.effects.size() == 0);
+		assertEquals(MainCanvas.MESSAGE, game.state);
 		assertEquals(MainCanvas.goToDoorText, game.title);
 		assertEquals(2, game.player.bosskey);
 		assertEquals(6, Player2.score);

@@ -133,8 +133,6 @@ public class MenuTest {
 	private static void leaveLevel(final MainCanvas game) {
 		Host.waitFor("hint screen", () -> game.gameActive);
 		Host.press(Host.SELECT);
-		Host.press(Host.RIGHT_SOFT);
-		Host.press(Host.RIGHT_SOFT);
-		Host.waitFor("main menu", () -> game.state == MainCanvas.MENU);
+		Host.menu();
 	}
 }

@@ -896,7 +896,7 @@ public final class MainCanvas extends GameView implements Runnable {
 				scrollPage = 0;
 				drawWrapped(g, mainFont, wellDoneText + "^^" + livesText
 						+ Player2.score + "^^" + anyKeyText + "^^"
-						+ nextLevelText + (levelNumber + 1) + "^", -1,
+						+ nextLevelText + (levelNumber + 1), -1,
 						Graphics.HCENTER | Graphics.TOP, false, true);
 				break;
 			case LOADINGLEVEL:
@@ -1555,7 +1555,7 @@ public final class MainCanvas extends GameView implements Runnable {
 				}
 			}
 		} else {
-			// With no breaks the whole text fits on one line and is drawn directly.
+			// Only an empty text has no breaks; it is drawn directly.
 			drawFontText(g, font, text, x, y, anchor, false);
 		}
 	}
@@ -1587,11 +1587,18 @@ public final class MainCanvas extends GameView implements Runnable {
 					breaks[count] = i;
 					lineWidth = 0;
 				} else {
-					// Width overflow breaks at the last space seen; with no space yet the break is
-					// at index 0 and the overflowing width is kept.
-					breaks[count] = lastSpace;
-					// The part after the last space carries over to the new line.
-					lineWidth -= widthAtSpace;
+					// Width overflow breaks at the last space since the previous break, or before
+					// this character when there is none.
+					if (lastSpace > (count > 0 ? breaks[count - 1] : 0)) {
+						breaks[count] = lastSpace;
+						// The part after the last space carries over to the new line.
+						lineWidth -= widthAtSpace;
+					} else {
+						breaks[count] = i;
+						lineWidth = 0;
+					}
+					// The overflowing character is on the new line.
+					lineWidth += offsets[glyph + 1] - offsets[glyph];
 					widthAtSpace = 0;
 				}
 				count++;
@@ -1602,6 +1609,10 @@ public final class MainCanvas extends GameView implements Runnable {
 					breaks = grown;
 				}
 			}
+		}
+		// Text after the last break is a last line, which ends with the text.
+		if (lineWidth > 0) {
+			breaks[count++] = chars.length;
 		}
 		int[] result = new int[count];
 		System.arraycopy(breaks, 0, result, 0, result.length);

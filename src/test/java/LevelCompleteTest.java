@@ -25,7 +25,7 @@ public class LevelCompleteTest {
 		Host.waitFor("the level-complete screen", () -> game.state == MainCanvas.LEVELCOMPLETED);
 		assertTrue(hero.facing);
 		Host.waitFor("the next level's number", () -> MainCanvas.lastText != null
-				&& MainCanvas.lastText.endsWith("next level: 2^"));
+				&& MainCanvas.lastText.endsWith("next level: 2"));
 
 		Host.press(Host.SELECT);
 		assertEquals(2, game.levelNumber);

@@ -43,7 +43,10 @@ public class TextTest {
 	public void wrappedTextBreaksAtTheLastFittingSpaceAndAtEachCaretAndPages() {
 		// The main font's glyphs are 7 pixels wide, so 35 pixels hold five of them.
 		assertArrayEquals(new int[] { 3, 7, 11 }, MainCanvas.wrapLines("aaa bbb ccc^", MainCanvas.mainFont, 0, 0, 35, 100));
-		assertArrayEquals(new int[] { 1, 2 }, MainCanvas.wrapLines("a^^b", MainCanvas.mainFont, 0, 0, 35, 100));
+		assertArrayEquals(new int[] { 1, 2, 4 }, MainCanvas.wrapLines("a^^b", MainCanvas.mainFont, 0, 0, 35, 100));
+		// The last line needs no caret; a word too long for a line breaks where it overflows.
+		assertArrayEquals(new int[] { 3, 7, 11 }, MainCanvas.wrapLines("aaa bbb ccc", MainCanvas.mainFont, 0, 0, 35, 100));
+		assertArrayEquals(new int[] { 1, 6, 11, 12 }, MainCanvas.wrapLines("a aaaaaaaaaa", MainCanvas.mainFont, 0, 0, 35, 100));
 
 		// 30 lines of the small font fill one page of 22 lines and part of a second.
 		StringBuffer text = new StringBuffer();

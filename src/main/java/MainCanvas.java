@@ -1295,6 +1295,7 @@ public final class MainCanvas extends GameView implements Runnable {
 			break;
 		case GAMEACTIVE: {
 			if (keyCode == -7) {
+				stateBeforeSuspend = GAMEPAUSED;
 				state = GAMEPAUSED;
 				repaint();
 				break;

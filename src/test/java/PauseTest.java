@@ -16,6 +16,12 @@ public class PauseTest {
 
 		Host.pause();
 		assertEquals(MainCanvas.GAMEPAUSED, game.state);
+		// Hidden and shown again, as by a call, the game stays paused.
+		Display display = MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
+		display.setCurrent(new Form(""));
+		display.setCurrent(game);
+		Host.sleep(250);
+		assertEquals(MainCanvas.GAMEPAUSED, game.state);
 		final short x = game.player.x;
 		Host.sleep(300);
 		assertEquals(x, game.player.x);
@@ -25,7 +31,6 @@ public class PauseTest {
 		Host.waitFor("play to go on", () -> game.player.x != x);
 
 		// The host hiding the canvas pauses, showing it again resumes; its pauseApp pauses too.
-		Display display = MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
 		display.setCurrent(new Form(""));
 		Host.waitFor("paused while hidden", () -> game.state == MainCanvas.GAMEPAUSED);
 		display.setCurrent(game);

@@ -66,7 +66,7 @@ public class LightningEnemy extends Entity
             g.setClip( 0, 0, GameView.screenWidth, GameView.screenHeight );    
             g.setColor( palette[ idx ] );
 
-            int x1 =  this.centerX - Level.cameraX + this.w / 2;
+            int x1 =  this.centerX - Level.cameraX;
             int y1 =  this.centerY - Level.cameraY;
             int y2 =  this.reach - Level.cameraY;
 

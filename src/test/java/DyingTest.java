@@ -79,10 +79,18 @@ public class DyingTest {
 		game.player.invincible = false;
 		lightning.flashing = true;
 		int lives = Player2.score;
-		Graphics g = Image.createImage(GameView.screenWidth, GameView.screenHeight).getGraphics();
+		Level.cameraX = 400; // the bolt on screen
+		Level.cameraY = 208;
+		Image screen = Image.createImage(GameView.screenWidth, GameView.screenHeight);
+		Graphics g = screen.getGraphics();
 		lightning.render(g);
 		lightning.render(g);
 		assertEquals(lives - 1, Player2.score);
 		assertFalse(game.gameActive);
+
+		// The bolt is drawn down the column where it strikes.
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, lightning.centerX - Level.cameraX, lightning.reach - Level.cameraY - 8, 1, 1);
+		assertTrue((pixel[0] & 0xFFFFFF) != 0xFFFFFF);
 	}
 }

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.media.Manager;
@@ -33,22 +32,8 @@ public class SoundPlayer implements PlayerListener
     
     public final void stopAll()
     {
-        // Only the map keys are enumerated here.
-        Enumeration keys = sounds.keys();
-        
-        while ( keys.hasMoreElements() )
-        {
-            try 
-            {
-                Player p =  ( Player ) keys.nextElement();
-                p.stop();
-                p.deallocate();
-            } 
-            catch ( Exception ex )
-            {
-                
-            }    
-        }
+        // The map holds each sound's registration; the only player is the current one.
+        stop();
     }
 
 /**
@@ -102,13 +87,14 @@ public class SoundPlayer implements PlayerListener
          }
          else
          {
-             // Replaying the same sound only stops the old player without deallocating it, then
-             // loads a fresh one.
+             // Replaying the same sound stops and deallocates the old player, then loads a fresh
+             // one.
              if ( this.currentPlayer != null )
              {
                  try
                  {
                      this.currentPlayer.stop();
+                     this.currentPlayer.deallocate();
                  }
                  catch ( Exception e )
                  {}

@@ -38,6 +38,7 @@ public class DyingTest {
 		Host.press(Host.SELECT);
 		assertEquals(MainCanvas.GAMEOVER, game.state);
 		Host.press(Host.RIGHT_SOFT);
+		assertEquals("", GameView.soundPlayer.currentName); // the laugh stops
 		Host.waitFor("main menu", () -> game.state == MainCanvas.MENU);
 	}
 

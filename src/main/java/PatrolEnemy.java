@@ -161,7 +161,7 @@ public class PatrolEnemy extends Entity
                 // Tile 5 or a tile 4 just above marks a place where a descent may start.
                 if ( this.descending &&  Math.abs( this.y - this.pointA.y ) > Level.tileHeight )
                 {
-                    this.movingDown = ! this.movingDown;
+                    this.movingDown = this.y < this.pointA.y;
                     this.y =( short )( this.movingDown ? ( this.y + this.step ) : ( this.y - this.step ) );
                 }
                 else if ( ! this.descending && this.pauseTimer == 0 && 
@@ -181,7 +181,7 @@ public class PatrolEnemy extends Entity
                 // vertically back toward it.
                 if ( Math.abs( this.y - this.pointA.y ) > Level.tileHeight )
                 {
-                    this.movingDown = ! this.movingDown;
+                    this.movingDown = this.y < this.pointA.y;
                     this.y =( short )( this.movingDown ? ( this.y + this.step ) : ( this.y - this.step ) );
                 }
                 else

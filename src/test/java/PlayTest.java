@@ -145,6 +145,19 @@ public class PlayTest {
 		patrol.update();
 		assertEquals(1, patrol.direction);
 		assertEquals(0, patrol.frame);
+
+		patrol.y = (short) (patrol.pointA.y - 40); // in the air above its row
+		for (int i = 0; i < 30; i++)
+			patrol.update();
+		assertEquals(patrol.pointA.y, patrol.y);
+
+		patrol.x = 816; // on the vine, three tiles up, in a descent
+		patrol.y = (short) (patrol.pointA.y - 48);
+		patrol.descending = true;
+		for (int i = 0; i < 30; i++)
+			patrol.update();
+		assertEquals(patrol.pointA.y, patrol.y);
+		assertFalse(patrol.descending);
 	}
 
 	@Test

@@ -86,9 +86,8 @@ public class Entity  {
 		// Two points per box; leaving out the last box when down is false gives 2*(n-1) points.
 		int count = 2 * (down ? r.length : r.length - 1);
 
-		// The array is sized once on the first call and reused, so later calls with a larger count
-		// would index past it.
-		if (hitPoints == null) {
+		// The array is reused, and made anew when a call needs more points than it holds.
+		if (hitPoints == null || hitPoints.length < count) {
 			hitPoints = new Point[count];
 			for (int i = 0; i < count; i++)
 				hitPoints[i] = new Point(0, 0);

@@ -293,7 +293,7 @@ public class Player2 extends Entity  {
 				} else {
 					// Upward probes use the top point and clamp the row to 0 so a jump near the
 					// map top does not index a negative row.
-					int m = t + Math.max(0, (origin.y + (y + i)) / Level.tileHeight);
+					int m = s * TileMap.height + Math.max(0, (origin.y + (y + i)) / Level.tileHeight);
 					if (TileMap.tileData[m] == 1) break;
 				}
 			}
@@ -427,8 +427,8 @@ public class Player2 extends Entity  {
 		Platform l = MainCanvas.level.platformAt(position.x + p.x, position.y + y + 1);
 		if (l != null) {
 			if (!MainCanvas.paused) {
-				// Uses w to place the player on top of the platform at l.y.
-				p.y = (short) (l.y - (w - 1));
+				// Uses h to place the player on top of the platform at l.y.
+				p.y = (short) (l.y - (h - 1));
 				moveY = 0;
 				if (l.axis == 5) {
 					p.x += l.speed;

@@ -52,7 +52,7 @@ public class PlayTest {
 		player.y = 300;
 		Host.step(8);
 		assertTrue(player.grounded);
-		assertEquals(platform.y - 33, player.y);
+		assertEquals(platform.y - (player.h - 1), player.y);
 		x = player.x;
 		Host.step(1);
 		assertEquals(x + platform.speed, player.x);
@@ -67,6 +67,12 @@ public class PlayTest {
 		player.y = STANDING;
 		Host.step(1);
 		assertEquals(STANDING + 6, player.y);
+
+		player.hitPoints = null; // as for a player whose first walk is down the slope
+		player.moveX = 9;
+		Host.step(5);
+		assertEquals(789, player.x); // on level ground past the slope
+		player.moveX = 0;
 
 		player.x = 330; // a jump up into the hold tile, where he hangs in the air
 		player.y = STANDING;

@@ -94,7 +94,7 @@ public class TileMap
         int y_offsetInTiles = rowHeight;
         y_offsetInRows = GameView.screenHeight / y_offsetInTiles;
         y_offsetInRows = y_offsetInRows + 2;
-        int maxYRender = Level.firstRow / 2 + y_offsetInRows;
+        int maxYRender = Math.min(Level.firstRow / 2 + y_offsetInRows, gridRows);
 
         int cyBaseX, cyBaseY;
         byte b;

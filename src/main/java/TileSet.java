@@ -144,6 +144,8 @@ public class TileSet {
 		        loadTiles(tileSet);
 		       
 		    } catch (Exception e) {
+		    	// A set that failed to load is read again next time.
+		    	tilesetName = "";
 		    }
 			  
 		   loadImages(tileSet);
@@ -158,7 +160,7 @@ public class TileSet {
 	    			 tileImages = new Image[tiles.length][3];
 	    			for (int i=0; i<tiles.length; ++i) {
 	    	            for (int j=0; j<3; ++j) {
-	    	                String name = tilesetName+parts[i] + j;
+	    	                String name = tileSet+parts[i] + j;
 	    	              tileImages[i][j] = loadImage(name);
 	    	            }
 	    	            columns[i] = tileImages[i][0].getWidth() / tileWidths[i];
@@ -171,6 +173,7 @@ public class TileSet {
 	    	
 	        if (!tilesetName.equals(tileSet)) {
 	            tilesetName = tileSet;
+	            tileImages = null;
 	            tiles = new TileSet[parts.length][];
 	            columns = new int[tiles.length];
 	            tileWidths = new int[tiles.length];

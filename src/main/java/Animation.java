@@ -202,8 +202,7 @@ public class Animation
                 
                 byte nSprites = in.readByte();
                 this.frames[ i ] = new byte[ nSprites ];     
-                // A single read call may fill fewer bytes than requested.
-                in.read( this.frames[ i ] );
+                in.readFully( this.frames[ i ] );
             }
         }
     }

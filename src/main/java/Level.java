@@ -345,6 +345,7 @@ public class Level
 	                recordStore.addRecord(bs, 0, bs.length);
 	            else
 	                recordStore.setRecord(1, bs, 0, bs.length);
+	            recordStore.closeRecordStore();
 	        }
 	        catch (Exception e) {
 	        }

@@ -26,8 +26,8 @@ public class Enemy extends Entity {
 		dos.writeBoolean(hitGround);
 	}
 
-	public final void readState(DataInputStream dis, boolean new_p) throws IOException {
-		super.readState(dis, new_p);
+	public final void readState(DataInputStream dis, boolean persistent) throws IOException {
+		super.readState(dis, persistent);
 		kind = dis.readByte();
 		// activeTitle is saved as a single byte, so only values from -128 to 127 survive a save
 		// and load.

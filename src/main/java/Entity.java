@@ -50,7 +50,7 @@ public class Entity  {
 		dos.writeInt(frameCount);
 	}
 
-	public void readState(DataInputStream dis, boolean new_p) throws IOException {
+	public void readState(DataInputStream dis, boolean persistent) throws IOException {
 		type = dis.readShort();
 		x = dis.readShort();
 		y = dis.readShort();
@@ -69,9 +69,9 @@ public class Entity  {
 			System.out.println(e);
 			System.out.println("Problem reading animation " + anim);
 		}
-		// frame and frameCount are only read when new_p is set; otherwise those five bytes stay in
-		// the stream.
-		if (new_p) {
+		// frame and frameCount are only read when persistent is set; otherwise those five bytes stay
+		// in the stream.
+		if (persistent) {
 			frame = dis.readByte();
 			frameCount = dis.readInt();
 		}

@@ -53,19 +53,19 @@ public class Player2 extends Entity  {
 		dos.writeShort(groundY);
 	}
 
-	public final void readState(DataInputStream dis, boolean new_p) throws IOException {
-		super.readState(dis, new_p);
+	public final void readState(DataInputStream dis, boolean persistent) throws IOException {
+		super.readState(dis, persistent);
 
-		// Score is read before reset() and before the new_p check, so the int is always consumed
-		// even when the remaining fields are not.
+		// Score is read before reset() and before the persistent check, so the int is always
+		// consumed even when the remaining fields are not.
 		int saveScore = dis.readInt();
-		// reset() copies the current x and y into groundX and groundY; on a new game they are then
-		// overwritten from the stream.
+		// reset() copies the current x and y into groundX and groundY; in a saved game they are
+		// then overwritten from the stream.
 		reset();
 
-		// When new_p is false the trailing player fields stay unread in the stream, so the caller
-		// must not expect them to be consumed.
-		if (new_p) {
+		// When persistent is false the trailing player fields stay unread in the stream, so the
+		// caller must not expect them to be consumed.
+		if (persistent) {
 			score = saveScore;
 			airborne = dis.readBoolean();
 			bosskey = dis.readInt();

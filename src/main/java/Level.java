@@ -47,13 +47,13 @@ public class Level
 	 * load() must run before the bounds are set, because it fills mapCols and mapRows from the map
 	 * file.
 	 */
-	public Level(MainCanvas m, int levelIndex, boolean notx, boolean loadSave )
+	public Level(MainCanvas m, int levelIndex, boolean checkSavepoint, boolean continuedGame )
 	{
 		game = m;
 		this.levelIndex=levelIndex;
 		collected = 0;
 		hero = new Enemy(m);
-		load("l"+levelIndex, notx, loadSave);
+		load("l"+levelIndex, checkSavepoint, continuedGame);
 		firstCol = 0;
 		lastCol = mapCols;
 		firstRow = 0;
@@ -102,8 +102,8 @@ public class Level
     private void readObjects(DataInputStream is, Vector destList, boolean checkSavepoint) throws IOException {
         int entityCount = is.readInt();
         for (int i = 0; i < entityCount; ++i) {
-            int byte0 = is.readByte();
-            switch(byte0) {
+            int kind = is.readByte();
+            switch(kind) {
             case 0: //player start
             	// The player record is always read so the stream stays in step, even when a
             	// savepoint then overrides its position.
@@ -294,17 +294,17 @@ public class Level
 	  */
 	 public final void updateCamera()
 	    {
-	    	Entity myHero = game.player;
+	    	Entity player = game.player;
 
 	    	// Until the player exists and the game is ready, the previous camera values stay in
 	    	// place.
-	    	if( myHero==null || !game.gameActive  )
+	    	if( player==null || !game.gameActive  )
 	    		return;
 
 	    	short screenX,screenY;
 
-	    	screenX = (short)(myHero.x + myHero.position.x - GameView.screenWidth /  2);
-	    	screenY = (short) (myHero.y+myHero.position.y - GameView.screenHeight/ 2);
+	    	screenX = (short)(player.x + player.position.x - GameView.screenWidth /  2);
+	    	screenY = (short) (player.y+player.position.y - GameView.screenHeight/ 2);
 
 	    	if (screenX < 0) 
 	    		cameraX = 0;

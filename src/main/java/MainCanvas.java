@@ -413,15 +413,15 @@ public final class MainCanvas extends GameView implements Runnable {
 
 	}
 
-	public final void enterLevel(int levelNumber, boolean catapulted,
-			boolean move) {
+	public final void enterLevel(int levelNumber, boolean respawn,
+			boolean continuedGame) {
 
 		this.levelNumber = levelNumber;
 
 		gameActive = false;
 		splashDone = false;
 
-		if (!catapulted) {
+		if (!respawn) {
 			level = null;
 		}
 
@@ -440,10 +440,9 @@ public final class MainCanvas extends GameView implements Runnable {
 		// Frees the splash tick image to give memory to the level.
 		tickImage = null;
 
-		// A catapulted entry reuses the current level and puts the player back at the saved
-		// position.
-		if (!catapulted) {
-			level = new Level(this, this.levelNumber, catapulted, move);
+		// A respawn reuses the current level and puts the player back at the saved position.
+		if (!respawn) {
+			level = new Level(this, this.levelNumber, respawn, continuedGame);
 		} else {
 			player.x = Player2.groundX;
 			player.y = Player2.groundY;

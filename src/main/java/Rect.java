@@ -12,20 +12,16 @@ public class Rect {
 		if (w1 <= 0 || h1 <= 0 || w2 <= 0 || h2 <= 0)
 			return false;
 
-		int xa = (int) x1;
-		int xu = (int) y1;
-		int xb = (int) x2;
-		int xv = (int) y2;
-		int right1 = xa + w1;
-		int bottom1 = xu + h1;
-		int right2 = xb + w2;
-		int bottom2 = xv + h2;
+		int right1 = x1 + w1;
+		int bottom1 = y1 + h1;
+		int right2 = x2 + w2;
+		int bottom2 = y2 + h2;
 		// Edge contact does not count: boxes that only touch, such as right1 equal to x2, are
 		// reported as not overlapping.
-		return ((right2 < xb) || (right2 > xa)) &&
-				((bottom2 < xv) || (bottom2 > xu)) &&
-				((right1 < xa) || (right1 > xb)) &&
-				((bottom1 < xu) || (bottom1 > xv));
+		return ((right2 < x2) || (right2 > x1)) &&
+				((bottom2 < y2) || (bottom2 > y1)) &&
+				((right1 < x1) || (right1 > x2)) &&
+				((bottom1 < y1) || (bottom1 > y2));
 	}
 
 }

@@ -13,7 +13,7 @@ public class Animation
     public int frameDelay;
     public int frameTimer = 0;
     
-    public byte priority;
+    public byte id;
      
     // Sprite indices into the image strip
     //
@@ -45,7 +45,7 @@ public class Animation
     {
         Animation c = new Animation();
         
-        c.priority = this.priority;
+        c.id = this.id;
         
         c.hitBoxes = this.hitBoxes;
         c.points =  this.points;
@@ -146,7 +146,7 @@ public class Animation
  */
     public final void readState( DataInputStream in ) throws IOException
     {
-        this.priority = in.readByte();
+        this.id = in.readByte();
         this.imagePath = in.readUTF();
         this.image = TileSet.loadImage( this.imagePath );
         this.frameDelay = in.readInt();

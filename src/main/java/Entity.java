@@ -43,9 +43,9 @@ public class Entity  {
 		dos.writeShort(h);
 		dos.writeShort(activeBorder);
 		dos.writeBoolean(active);
-		// The animation is saved as its priority byte, which readState passes to
-		// TileSet.getAnimation as the id.
-		dos.writeByte(animation.priority);
+		// The animation is saved as its id byte, which readState passes to
+		// TileSet.getAnimation.
+		dos.writeByte(animation.id);
 		dos.writeByte(frame);
 		dos.writeInt(frameCount);
 	}

@@ -67,7 +67,7 @@ public class TileSet {
 	    }
 	
 	 /**
-	  * Loads the animation table once, on first use. Animations are matched by their priority
+	  * Loads the animation table once, on first use. Animations are matched by their id
 	  * field, and null is returned when none matches.
 	  */
 	 public final static Animation getAnimation( int id ) {
@@ -88,7 +88,7 @@ public class TileSet {
 	            }
 	        }
 	        for (int i=0; i<animations.length; ++i)
-	            if (animations[i].priority == id)
+	            if (animations[i].id == id)
 	                return animations[i];
 
 	        return null;

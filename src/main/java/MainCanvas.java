@@ -540,7 +540,7 @@ public final class MainCanvas extends GameView implements Runnable {
 				break;
 			case LOSELIFE:
 				// With no lives left, loss of life turns straight into game over.
-				if (Player2.score < 1) {
+				if (Player2.lives < 1) {
 					state = GAMEOVER;
 				} else {
 					repaint();
@@ -863,8 +863,8 @@ public final class MainCanvas extends GameView implements Runnable {
 					int y = screenHeight - 18;
 					g.setClip(x, y, 20, 18);
 					g.drawImage(decoImage, x, y, Graphics.TOP | Graphics.LEFT);
-					String scoreTxt = Integer.toString(Player2.score);
-					drawFontText(g, mainFont, scoreTxt, x + 20, screenHeight,
+					String livesTxt = Integer.toString(Player2.lives);
+					drawFontText(g, mainFont, livesTxt, x + 20, screenHeight,
 							Graphics.LEFT | Graphics.BOTTOM, false);
 					int cellsX = screenWidth - 26;
 					g.setClip(cellsX, y, 14, 18);
@@ -882,10 +882,10 @@ public final class MainCanvas extends GameView implements Runnable {
 			case LOSELIFE: {
 				level.paint(g, this);
 				// The message cycles with the remaining lives.
-				String losemsg = loseLifeMessages[Player2.score
+				String losemsg = loseLifeMessages[Player2.lives
 						% loseLifeMessages.length];
 				scrollPage = 0;
-				drawWrapped(g, mainFont, losemsg + livesText + Player2.score
+				drawWrapped(g, mainFont, losemsg + livesText + Player2.lives
 						+ "^^" + anyKeyText + "^", -1, Graphics.HCENTER
 						| Graphics.TOP, false, true);
 				break;
@@ -894,7 +894,7 @@ public final class MainCanvas extends GameView implements Runnable {
 				level.paint(g, this);
 				scrollPage = 0;
 				drawWrapped(g, mainFont, wellDoneText + "^^" + livesText
-						+ Player2.score + "^^" + anyKeyText + "^^"
+						+ Player2.lives + "^^" + anyKeyText + "^^"
 						+ nextLevelText + (levelNumber + 1), -1,
 						Graphics.HCENTER | Graphics.TOP, false, true);
 				break;
@@ -1044,8 +1044,8 @@ public final class MainCanvas extends GameView implements Runnable {
 		player.frame = 1;
 		player.moveX = (byte) (Math.abs(random.nextInt() % 2) == 0 ? 1 : -1);
 		player.moveY = -9;
-		if (Player2.score >= 1) {
-			Player2.score--;
+		if (Player2.lives >= 1) {
+			Player2.lives--;
 			soundPlayer.play("goodgrief");
 		}
 		nextAction = GAMEACTIVE;
@@ -1106,7 +1106,7 @@ public final class MainCanvas extends GameView implements Runnable {
 				int chosen = keyCode - 49;
 				if (chosen >= 0 && chosen < levelCount) {
 					if (player != null) {
-						Player2.score = 4;
+						Player2.lives = 4;
 					}
 					enterLevel(chosen + 1, false, false);
 				}
@@ -1148,9 +1148,9 @@ public final class MainCanvas extends GameView implements Runnable {
 					break;
 				}
 				if (player != null) {
-					Player2.score = 10;
+					Player2.lives = 10;
 				}
-				Player2.score = 10;
+				Player2.lives = 10;
 				int chosen = keyCode - 49;
 				// This list allows levels 1 to 8 regardless of what has been unlocked.
 				if (chosen >= 0 && chosen < 8) {
@@ -1226,7 +1226,7 @@ public final class MainCanvas extends GameView implements Runnable {
 						// Continue loads the saved level number from byte 0 of the "DM" record.
 						byte[] saved = Level.loadRecord("DM", 1);
 						if (player != null) {
-							Player2.score = 3;
+							Player2.lives = 3;
 						}
 						if (saved != null) {
 							enterLevel(saved[0], false, true);
@@ -1310,7 +1310,7 @@ public final class MainCanvas extends GameView implements Runnable {
 		}
 		case LOSELIFE:
 			if (player != null) {
-				if (Player2.score > 0) {
+				if (Player2.lives > 0) {
 					player.timeout = 2000L;
 					player.invincible = true;
 					player.dive = 100;

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public class Player2 extends Entity  {
 
-	public static int score;
+	public static int lives;
 	boolean haveKey = false;
 
 	// Lateral speed (signed delta each update) and vertical velocity.
@@ -40,12 +40,12 @@ public class Player2 extends Entity  {
 	Point activeArea = new Point(0, 0);
 
 	/**
-	 * Stream layout after the Entity fields: score int, airborne, bosskey int, steppedOnGrass,
+	 * Stream layout after the Entity fields: lives int, airborne, bosskey int, steppedOnGrass,
 	 * groundX, groundY; readState relies on this exact order.
 	 */
 	public final void writeState(DataOutputStream dos) throws IOException {
 		super.writeState(dos);
-		dos.writeInt(score);
+		dos.writeInt(lives);
 		dos.writeBoolean(airborne);
 		dos.writeInt(bosskey);
 		dos.writeBoolean(steppedOnGrass);
@@ -56,9 +56,9 @@ public class Player2 extends Entity  {
 	public final void readState(DataInputStream dis, boolean persistent) throws IOException {
 		super.readState(dis, persistent);
 
-		// Score is read before reset() and before the persistent check, so the int is always
+		// Lives are read before reset() and before the persistent check, so the int is always
 		// consumed even when the remaining fields are not.
-		int saveScore = dis.readInt();
+		int savedLives = dis.readInt();
 		// reset() copies the current x and y into groundX and groundY; in a saved game they are
 		// then overwritten from the stream.
 		reset();
@@ -66,7 +66,7 @@ public class Player2 extends Entity  {
 		// When persistent is false the trailing player fields stay unread in the stream, so the
 		// caller must not expect them to be consumed.
 		if (persistent) {
-			score = saveScore;
+			lives = savedLives;
 			airborne = dis.readBoolean();
 			bosskey = dis.readInt();
 			steppedOnGrass = dis.readBoolean();
@@ -81,7 +81,7 @@ public class Player2 extends Entity  {
 
 	public Player2(MainCanvas r) {
 		super(r);
-		score = 3;
+		lives = 3;
 	}
 
 	public final void reset() {
@@ -776,12 +776,12 @@ public class Player2 extends Entity  {
 									}
 
 									// A negative kind costs a life unless invincible; otherwise
-									// kind is added to the score.
+									// kind is added to the lives.
 									if (effect.kind < 0) {
 										if (!world.player.invincible)
 											world.loseLife();
 									} else {
-										score += effect.kind;
+										lives += effect.kind;
 									}
 
 									// Removing the element while iterating is fine here because
@@ -802,7 +802,7 @@ public class Player2 extends Entity  {
 									} else if (!world.player.invincible)
 										world.loseLife();
 								} else {
-									score += effect.kind;
+									lives += effect.kind;
 									GameView.soundPlayer.play("pickup");
 								}
 								return;

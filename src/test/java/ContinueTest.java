@@ -12,7 +12,7 @@ public class ContinueTest {
 		Host.select(1);
 		assertEquals(MainCanvas.LEVELLOAD, game.state);
 		assertEquals(1, game.levelNumber);
-		assertEquals(3, Player2.score);
+		assertEquals(3, Player2.lives);
 		Host.waitFor("hint screen", () -> game.gameActive);
 		assertEquals(1, MainCanvas.level.levelIndex);
 	}

@@ -16,7 +16,7 @@ public class DyingTest {
 		Host.press(Host.RIGHT); // along the floor, past the first cell, into the patrolling enemy
 		Host.waitFor("a life lost", () -> !game.gameActive);
 		Host.waitFor("its sound", () -> "goodgrief".equals(GameView.soundPlayer.currentName));
-		assertEquals(4, Player2.score);
+		assertEquals(4, Player2.lives);
 		Host.waitFor("the player to fall off", () -> game.state == MainCanvas.LOSELIFE);
 
 		short groundX = Player2.groundX, groundY = Player2.groundY;
@@ -29,10 +29,10 @@ public class DyingTest {
 		Host.waitFor("the blinking to start", () -> game.player.dive < 100);
 		Host.waitFor("the safe time to end", () -> !game.player.invincible);
 
-		Player2.score = 1; // down to the last life
+		Player2.lives = 1; // down to the last life
 		Host.moveTo(528, 351); // above the deadly pit
 		Host.waitFor("the game-over screen", () -> game.state == MainCanvas.GAMEOVER);
-		assertEquals(0, Player2.score);
+		assertEquals(0, Player2.lives);
 		Host.waitFor("the level to be dropped", () -> MainCanvas.level == null);
 		assertEquals("laugh", GameView.soundPlayer.currentName);
 		Host.press(Host.SELECT);
@@ -55,13 +55,13 @@ public class DyingTest {
 		assertEquals(player.y, Player2.groundY);
 		short groundY = player.y;
 
-		int lives = Player2.score;
+		int lives = Player2.lives;
 		player.x = 876; // down from under the ledge into the door, its cells not yet collected
 		player.y = 272;
 		for (int i = 0; i < 30 && game.gameActive; i++)
 			Host.step(1);
 		assertFalse(game.gameActive);
-		assertEquals(lives - 1, Player2.score);
+		assertEquals(lives - 1, Player2.lives);
 
 		Host.press(Host.LEFT_SOFT);
 		Host.waitFor("the lose-life screen", () -> game.state == MainCanvas.LOSELIFE);
@@ -79,14 +79,14 @@ public class DyingTest {
 		game.player.y = 351;
 		game.player.invincible = false;
 		lightning.flashing = true;
-		int lives = Player2.score;
+		int lives = Player2.lives;
 		Level.cameraX = 400; // the bolt on screen
 		Level.cameraY = 208;
 		Image screen = Image.createImage(GameView.screenWidth, GameView.screenHeight);
 		Graphics g = screen.getGraphics();
 		lightning.render(g);
 		lightning.render(g);
-		assertEquals(lives - 1, Player2.score);
+		assertEquals(lives - 1, Player2.lives);
 		assertFalse(game.gameActive);
 
 		// The bolt is drawn down the column where it strikes.

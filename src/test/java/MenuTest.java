@@ -47,7 +47,7 @@ public class MenuTest {
 		Host.press('1');
 		assertEquals(MainCanvas.LEVELLOAD, game.state);
 		assertEquals(1, game.levelNumber);
-		assertEquals(4, Player2.score);
+		assertEquals(4, Player2.lives);
 		leaveLevel(game);
 	}
 
@@ -66,7 +66,7 @@ public class MenuTest {
 		assertEquals(MainCanvas.MENU, game.state);
 		Host.press('8');
 		assertEquals(8, game.levelNumber);
-		assertEquals(10, Player2.score);
+		assertEquals(10, Player2.lives);
 		leaveLevel(game);
 
 		Host.select(2);

@@ -8,13 +8,13 @@ public class PickupTest {
 	@Test
 	public void cellsAddTheirKindToTheLivesTheKeyAndTheLastCellShowTheirMessages() {
 		final MainCanvas game = Host.play(1);
-		assertEquals(4, Player2.score);
+		assertEquals(4, Player2.lives);
 		assertEquals(3, MainCanvas.level.effects.size());
 
 		Host.press(Host.RIGHT); // the first cell lies on the way
 		Host.waitFor("the first cell", () -> "pickup".equals(GameView.soundPlayer.currentName));
 		assertEquals(1, game.player.bosskey);
-		assertEquals(5, Player2.score);
+		assertEquals(5, Player2.lives);
 		assertEquals(2, MainCanvas.level.effects.size());
 		assertEquals(MainCanvas.GAMEACTIVE, game.state);
 
@@ -23,7 +23,7 @@ public class PickupTest {
 		assertEquals(MainCanvas.MESSAGE, game.state);
 		assertEquals(MainCanvas.savePenfoldText, game.title);
 		assertTrue(game.player.haveKey);
-		assertEquals(5, Player2.score);
+		assertEquals(5, Player2.lives);
 		Host.press(Host.LEFT_SOFT);
 		assertEquals(MainCanvas.MESSAGE, game.state);
 		Host.press(Host.RIGHT_SOFT);
@@ -34,7 +34,7 @@ public class PickupTest {
 		assertEquals(MainCanvas.MESSAGE, game.state);
 		assertEquals(MainCanvas.goToDoorText, game.title);
 		assertEquals(2, game.player.bosskey);
-		assertEquals(6, Player2.score);
+		assertEquals(6, Player2.lives);
 		Host.press(Host.RIGHT_SOFT);
 		assertEquals(MainCanvas.GAMEACTIVE, game.state);
 	}

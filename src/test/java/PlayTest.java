@@ -85,12 +85,12 @@ public class PlayTest {
 		Host.step(3);
 		assertEquals(333, player.y);
 
-		int lives = Player2.score;
+		int lives = Player2.lives;
 		player.x = 528; // above the deadly pit
 		player.y = STANDING;
 		Host.step(3);
 		assertFalse(game.gameActive);
-		assertEquals(lives - 1, Player2.score);
+		assertEquals(lives - 1, Player2.lives);
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class Level
 	static Image background;
 	static int bgRepeats = 1;
 
-	public int collected;
+	public int cellCount;
 
 	/**
 	 * load() must run before the bounds are set, because it fills mapCols and mapRows from the map
@@ -51,7 +51,7 @@ public class Level
 	{
 		game = m;
 		this.levelIndex=levelIndex;
-		collected = 0;
+		cellCount = 0;
 		hero = new Enemy(m);
 		load("l"+levelIndex, checkSavepoint, continuedGame);
 		firstCol = 0;
@@ -107,7 +107,7 @@ public class Level
             case 0: //player start
             	// The player record is always read so the stream stays in step, even when a
             	// savepoint then overrides its position.
-            	game.player.bosskey = 0;
+            	game.player.cellsCollected = 0;
                 game.player.readState(is, false);
                 if (checkSavepoint) {
                     game.player.x = Player2.groundX;
@@ -126,13 +126,13 @@ public class Level
                 Enemy entity = new Enemy(game);
                 entity.readState(is, false);
                 // A type 3 entity becomes the hero and is kept out of the list. Each type 4 entity
-                // adds one to collected.
+                // adds one to cellCount.
                 if(entity.type==3){
                 	hero = entity;
                     break;
                 }
                 else if(entity.type==4){
-                	collected++;
+                	cellCount++;
                 }
                 destList.addElement(entity);
                 break;
@@ -429,7 +429,7 @@ public class Level
      * list must hold fewer than 128 items to read back as the same count.
      */
     final public void writeState(DataOutputStream dos) throws IOException{
-    	dos.writeByte(collected);
+    	dos.writeByte(cellCount);
 		tileMap.write(dos);	
 		game.player.writeState(dos);
 		Vector vecs[] = new Vector[] {enemies, effects, lightningEnemies};
@@ -453,7 +453,7 @@ public class Level
      * whatever its class was when written.
      */
     public final void readState(DataInputStream is) throws IOException  {
-    	collected = is.readByte();
+    	cellCount = is.readByte();
 
 		tileMap.readTypes(is);	
 		game.player.readState(is,true);

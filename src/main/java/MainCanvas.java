@@ -870,8 +870,8 @@ public final class MainCanvas extends GameView implements Runnable {
 					g.setClip(cellsX, y, 14, 18);
 					g.drawImage(decoImage, cellsX - 20, y, Graphics.TOP
 							| Graphics.LEFT);
-					String cellsTxt = Integer.toString(level.collected
-							- player.bosskey);
+					String cellsTxt = Integer.toString(level.cellCount
+							- player.cellsCollected);
 					drawFontText(g, mainFont, cellsTxt, cellsX + 14,
 							screenHeight, Graphics.LEFT | Graphics.BOTTOM,
 							false);
@@ -928,7 +928,7 @@ public final class MainCanvas extends GameView implements Runnable {
 			case LEVELLOAD:
 				if (level != null && gameActive) {
 					level.paint(g, this);
-					String cellsTxt = (level.collected - player.bosskey)
+					String cellsTxt = (level.cellCount - player.cellsCollected)
 							+ " " + fuelCellsText + "^^^^" + anyKeyText
 							+ "^^^";
 					String hint;

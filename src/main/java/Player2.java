@@ -20,7 +20,7 @@ public class Player2 extends Entity  {
 	public static short halfW = 0;
 	// Last position on solid ground, kept with the save state.
 	public static short groundX, groundY;
-	public int bosskey;
+	public int cellsCollected;
 	public static boolean steppedOnGrass = false;
 
 	boolean onPole = false, onVine = false, onLadder = false;
@@ -40,14 +40,14 @@ public class Player2 extends Entity  {
 	Point activeArea = new Point(0, 0);
 
 	/**
-	 * Stream layout after the Entity fields: lives int, airborne, bosskey int, steppedOnGrass,
-	 * groundX, groundY; readState relies on this exact order.
+	 * Stream layout after the Entity fields: lives int, airborne, cellsCollected int,
+	 * steppedOnGrass, groundX, groundY; readState relies on this exact order.
 	 */
 	public final void writeState(DataOutputStream dos) throws IOException {
 		super.writeState(dos);
 		dos.writeInt(lives);
 		dos.writeBoolean(airborne);
-		dos.writeInt(bosskey);
+		dos.writeInt(cellsCollected);
 		dos.writeBoolean(steppedOnGrass);
 		dos.writeShort(groundX);
 		dos.writeShort(groundY);
@@ -68,7 +68,7 @@ public class Player2 extends Entity  {
 		if (persistent) {
 			lives = savedLives;
 			airborne = dis.readBoolean();
-			bosskey = dis.readInt();
+			cellsCollected = dis.readInt();
 			steppedOnGrass = dis.readBoolean();
 			groundX = dis.readShort();
 			groundY = dis.readShort();
@@ -605,8 +605,8 @@ public class Player2 extends Entity  {
 				world.loseLife();
 				break;
 			case 13:
-				// The exit opens only when the collected boss-key count equals the level's count.
-				if (bosskey == MainCanvas.level.collected)
+				// The exit opens only when the count of cells collected equals the level's count.
+				if (cellsCollected == MainCanvas.level.cellCount)
 					world.nextAction = 6;
 				break;
 			default: break;
@@ -720,7 +720,7 @@ public class Player2 extends Entity  {
 				if (mapValue == 1) return false;
 				// Returns at the first tile of type 1 or a matching type 13; later points are not
 				// checked.
-				if (mapValue == 13 && bosskey == MainCanvas.level.collected) {
+				if (mapValue == 13 && cellsCollected == MainCanvas.level.cellCount) {
 					world.nextAction = 6;
 					return true;
 				}
@@ -760,9 +760,9 @@ public class Player2 extends Entity  {
 
 									if (effect.type == 4) {
 
-										bosskey += 1;
+										cellsCollected += 1;
 
-										if (MainCanvas.level.collected == bosskey) {
+										if (MainCanvas.level.cellCount == cellsCollected) {
 
 											world.title = MainCanvas.goToDoorText;
 											world.state = 20;

@@ -10,7 +10,7 @@ public class LevelCompleteTest {
 	public void theDoorWithAllCellsLetsTheHeroCarryThePlayerOffAndUnlocksTheNextLevel() {
 		final MainCanvas game = Host.play(1);
 		Host.moveTo(90, 351); // at the first cell
-		Host.waitFor("the first cell", () -> game.player.bosskey == 1);
+		Host.waitFor("the first cell", () -> game.player.cellsCollected == 1);
 		Host.moveTo(236, 223); // at the last cell, on the upper platform
 		Host.waitFor("the go-to-door message", () -> game.state == MainCanvas.MESSAGE);
 		Host.press(Host.RIGHT_SOFT);
@@ -33,7 +33,7 @@ public class LevelCompleteTest {
 		assertEquals(2, Level.loadRecord("DMMAX", 1)[0]);
 		Host.waitFor("level 2's hint screen", () -> game.gameActive);
 		assertEquals(2, MainCanvas.level.levelIndex);
-		assertEquals(0, game.player.bosskey);
+		assertEquals(0, game.player.cellsCollected);
 
 		// Level select offers level 2 now, and after a restart too.
 		Host.press(Host.SELECT);

@@ -13,7 +13,7 @@ public class LevelStartTest {
 		Host.press('1');
 		assertEquals(MainCanvas.LEVELLOAD, game.state);
 		Host.waitFor("level 1 loaded", () -> game.gameActive);
-		assertEquals(2, MainCanvas.level.collected);
+		assertEquals(2, MainCanvas.level.cellCount);
 		Host.waitFor("hint screen", () -> ("2 fuel cells to collect^^^^press any key^^^^"
 				+ "use the long jumps: 1 and 3!^").equals(MainCanvas.lastText));
 

@@ -12,7 +12,7 @@ public class PauseTest {
 	public void pauseResumesOrSavesTheLevelForContinue() {
 		final MainCanvas game = Host.play(1);
 		Host.press(Host.RIGHT);
-		Host.waitFor("the first cell", () -> game.player.bosskey == 1);
+		Host.waitFor("the first cell", () -> game.player.cellsCollected == 1);
 
 		Host.pause();
 		assertEquals(MainCanvas.GAMEPAUSED, game.state);
@@ -48,7 +48,7 @@ public class PauseTest {
 		Host.select(1);
 		Host.waitFor("the saved level", () -> game.gameActive);
 		assertEquals(1, game.levelNumber);
-		assertEquals(1, game.player.bosskey);
+		assertEquals(1, game.player.cellsCollected);
 		assertEquals(groundX, game.player.x);
 		assertEquals(2, MainCanvas.level.effects.size());
 		assertEquals(patrolX, ((PatrolEnemy) MainCanvas.level.enemies.elementAt(0)).x);
@@ -65,13 +65,13 @@ public class PauseTest {
 		platform.x = 500;
 		platform.speed = -2;
 		level.effects.removeElementAt(0);
-		game.player.bosskey = 1;
+		game.player.cellsCollected = 1;
 		Player2.groundX = 100;
 		level.save();
 
 		Level loaded = new Level(game, 1, false, true);
-		assertEquals(2, loaded.collected);
-		assertEquals(1, game.player.bosskey);
+		assertEquals(2, loaded.cellCount);
+		assertEquals(1, game.player.cellsCollected);
 		assertEquals(100, game.player.x);
 		PatrolEnemy loadedPatrol = (PatrolEnemy) loaded.enemies.elementAt(0);
 		assertEquals(350, loadedPatrol.x);

@@ -13,7 +13,7 @@ public class PickupTest {
 
 		Host.press(Host.RIGHT); // the first cell lies on the way
 		Host.waitFor("the first cell", () -> "pickup".equals(GameView.soundPlayer.currentName));
-		assertEquals(1, game.player.bosskey);
+		assertEquals(1, game.player.cellsCollected);
 		assertEquals(5, Player2.lives);
 		assertEquals(2, MainCanvas.level.effects.size());
 		assertEquals(MainCanvas.GAMEACTIVE, game.state);
@@ -33,7 +33,7 @@ public class PickupTest {
 		Host.waitFor("the last cell", () -> MainCanvas.level.effects.size() == 0);
 		assertEquals(MainCanvas.MESSAGE, game.state);
 		assertEquals(MainCanvas.goToDoorText, game.title);
-		assertEquals(2, game.player.bosskey);
+		assertEquals(2, game.player.cellsCollected);
 		assertEquals(6, Player2.lives);
 		Host.press(Host.RIGHT_SOFT);
 		assertEquals(MainCanvas.GAMEACTIVE, game.state);

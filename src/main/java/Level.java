@@ -271,7 +271,7 @@ public class Level
 	        	if(m.player.invincible) {
 	        		// While blinking, the player is drawn only when blinkTimer is even, so it
 	        		// flickers every other frame.
-	        		if(m.player.dive%2 != 1) m.player.render(g);
+	        		if(m.player.blinkTimer%2 != 1) m.player.render(g);
 	        	}else{
 	        		m.player.render(g);
 	        	}

@@ -529,7 +529,7 @@ public final class MainCanvas extends GameView implements Runnable {
 						elapsed = 100L;
 					}
 					player.timeout -= elapsed;
-					player.dive--;
+					player.blinkTimer--;
 					// Running out of time ends the invincibility after a respawn.
 					if (player.timeout <= 0L) {
 						player.invincible = false;
@@ -1313,7 +1313,7 @@ public final class MainCanvas extends GameView implements Runnable {
 				if (Player2.lives > 0) {
 					player.timeout = 2000L;
 					player.invincible = true;
-					player.dive = 100;
+					player.blinkTimer = 100;
 					enterLevel(levelNumber, true, false);
 					break;
 				}

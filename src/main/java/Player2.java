@@ -31,7 +31,7 @@ public class Player2 extends Entity  {
 
 	// Movement mode set on losing a life or leaving a level, and the per-frame blink counter.
 	int mode;
-	int dive;
+	int blinkTimer;
 
 	byte maxSpeed = 100;
 

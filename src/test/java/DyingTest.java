@@ -26,7 +26,7 @@ public class DyingTest {
 		assertEquals(groundY, game.player.y);
 		assertTrue(game.player.invincible);
 		Host.press(Host.SELECT);
-		Host.waitFor("the blinking to start", () -> game.player.dive < 100);
+		Host.waitFor("the blinking to start", () -> game.player.blinkTimer < 100);
 		Host.waitFor("the safe time to end", () -> !game.player.invincible);
 
 		Player2.lives = 1; // down to the last life

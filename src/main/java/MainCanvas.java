@@ -144,8 +144,8 @@ public final class MainCanvas extends GameView implements Runnable {
 	boolean running = false;
 
 	public int points = 0;
-	public static boolean paused = false;
-	public static boolean soundOn = false;
+	public static boolean climbUp = false;
+	public static boolean climbDown = false;
 	public boolean moved = false;
 
 	public int levelNumber;

@@ -146,14 +146,14 @@ public class Player2 extends Entity  {
 				if (!airborne) {
 					steppedOnGrass = true;
 					airborne = true;
-					MainCanvas.soundOn = true;
+					MainCanvas.climbDown = true;
 					// A jump adds -12 to the vertical speed; gravity in update() then adds 2 per
 					// frame.
 					this.moveY -= 12;
 					// walkSpeeds.length - 1 is the rightmost entry, speed +9.
 					this.dirIndex = walkSpeeds.length - 1;
 					tileFunction(mode, 0, 2);
-					MainCanvas.paused = false;
+					MainCanvas.climbUp = false;
 				}
 				break;
 
@@ -163,43 +163,43 @@ public class Player2 extends Entity  {
 				if (!airborne) {
 					steppedOnGrass = true;
 					airborne = true;
-					MainCanvas.soundOn = true;
+					MainCanvas.climbDown = true;
 					this.moveY -= 12;
 					this.dirIndex = 0;
 					tileFunction(mode, 1, 0);
-					MainCanvas.paused = false;
+					MainCanvas.climbUp = false;
 				}
 				break;
 
 			// Jump straight up.
 			case 1:
 				if (!airborne) {
-					MainCanvas.paused = true;
+					MainCanvas.climbUp = true;
 					airborne = true;
 					steppedOnGrass = true;
 					this.moveY -= 12;
-					MainCanvas.soundOn = false;
+					MainCanvas.climbDown = false;
 				}
 				break;
 
 			case 2:
 				tileFunction(mode, 1, 0);
-				MainCanvas.paused = false;
-				MainCanvas.soundOn = false;
+				MainCanvas.climbUp = false;
+				MainCanvas.climbDown = false;
 				break;
 
 			case 5:
 				tileFunction(mode, 0, 2);
-				MainCanvas.paused = false;
-				MainCanvas.soundOn = false;
+				MainCanvas.climbUp = false;
+				MainCanvas.climbDown = false;
 				break;
 			case 6:
 				// Codes 6 is ignored mid-air unless the flag is already clear.
 				if (airborne && !steppedOnGrass) break;
 				steppedOnGrass = true;
-				MainCanvas.soundOn = true;
+				MainCanvas.climbDown = true;
 				this.moveY += 8;
-				MainCanvas.paused = false;
+				MainCanvas.climbUp = false;
 				break;
 
 			default: break;
@@ -332,8 +332,8 @@ public class Player2 extends Entity  {
 			boolean climbing;
 			if (steppedOnGrass) {
 				if (!onPole && !onLadder && !onVine) {
-					MainCanvas.paused = false;
-					MainCanvas.soundOn = false;
+					MainCanvas.climbUp = false;
+					MainCanvas.climbDown = false;
 					climbing = false;
 				} else {
 					climbing = true;
@@ -426,7 +426,7 @@ public class Player2 extends Entity  {
 	public final void snapToPlatformTop(Point p) {
 		Platform l = MainCanvas.level.platformAt(position.x + p.x, position.y + y + 1);
 		if (l != null) {
-			if (!MainCanvas.paused) {
+			if (!MainCanvas.climbUp) {
 				// Uses h to place the player on top of the platform at l.y.
 				p.y = (short) (l.y - (h - 1));
 				moveY = 0;
@@ -502,7 +502,7 @@ public class Player2 extends Entity  {
 				moveY = 0;
 				airborne = false;
 				onPole = false;
-				MainCanvas.soundOn = false;
+				MainCanvas.climbDown = false;
 				// Respawn x is the centre of a 24-pixel column minus halfW; column 3 with halfW 12
 				// gives 3*24+12-12 = 72.
 				groundX = (short) (mx * 24 + 12 - halfW);
@@ -514,7 +514,7 @@ public class Player2 extends Entity  {
 				if (moveY < 0) {
 					p.y += moveY;
 				} else {
-					MainCanvas.soundOn = false;
+					MainCanvas.climbDown = false;
 					airborne = false;
 					moveY = 0;
 				}
@@ -571,7 +571,7 @@ public class Player2 extends Entity  {
 				moveY = 0;
 				airborne = false;
 				steppedOnGrass = false;
-				MainCanvas.soundOn = false;
+				MainCanvas.climbDown = false;
 				break;
 			case 9:
 				dirIndex = 1;
@@ -579,7 +579,7 @@ public class Player2 extends Entity  {
 				moveY = 0;
 				airborne = false;
 				steppedOnGrass = false;
-				MainCanvas.soundOn = false;
+				MainCanvas.climbDown = false;
 				break;
 			case 11:
 				dirIndex = 1;
@@ -588,7 +588,7 @@ public class Player2 extends Entity  {
 				if (moveY < 0) {
 					p.y += moveY;
 				} else {
-					MainCanvas.soundOn = false;
+					MainCanvas.climbDown = false;
 					airborne = false;
 					moveY = 0;
 				}
@@ -647,8 +647,8 @@ public class Player2 extends Entity  {
 				onLadder(p, mx);
 				break;
 			case 10: // hold the player in place
-				// Tile 10 holds the player only while music_on is false.
-				if (!MainCanvas.soundOn) {
+				// Tile 10 holds the player only while climbDown is false.
+				if (!MainCanvas.climbDown) {
 					airborne = false;
 					p.x = x;
 					p.y = y;
@@ -665,15 +665,15 @@ public class Player2 extends Entity  {
 		int x = mx * Level.tileWidth + Level.tileWidth / 2;
 		p.x = this.x;
 		p.y = this.y;
-		// paused moves the player 8 pixels up, music_on 8 pixels down, and both centre it on
+		// climbUp moves the player 8 pixels up, climbDown 8 pixels down, and both centre it on
 		// column mx.
-		if (MainCanvas.paused) {
+		if (MainCanvas.climbUp) {
 			this.dirIndex = 1;
 			moveX = 0;
 			moveY = 8;
 			p.y -= moveY;
 			p.x += -(position.x + this.x) + x;
-		} else if (MainCanvas.soundOn) {
+		} else if (MainCanvas.climbDown) {
 			this.dirIndex = 1;
 			moveX = 0;
 			moveY = 8;
@@ -692,12 +692,12 @@ public class Player2 extends Entity  {
 		x = mx * Level.tileWidth + Level.tileWidth / 2;
 		p.x = this.x;
 		p.y = this.y;
-		if (MainCanvas.paused) {
+		if (MainCanvas.climbUp) {
 			p.y = this.y;
 			moveY = 8;
 			p.y -= moveY;
 			p.x += -(position.x + this.x) + x;
-		} else if (MainCanvas.soundOn) {
+		} else if (MainCanvas.climbDown) {
 			p.y = this.y;
 			moveY = 8;
 			p.y += moveY;

@@ -90,10 +90,10 @@ public final class MainCanvas extends GameView implements Runnable {
 
 	static Image decoImage;
 	public boolean gameActive = false;
-	public boolean splashDone = true;
+	public boolean stopped = true;
 	public boolean laughPerformed = false;
 
-	public String title = "";
+	public String messageText = "";
 
 	static String legalUrl = "www.licensor.example/ licensing";
 
@@ -419,7 +419,7 @@ public final class MainCanvas extends GameView implements Runnable {
 		this.levelNumber = levelNumber;
 
 		gameActive = false;
-		splashDone = false;
+		stopped = false;
 
 		if (!respawn) {
 			level = null;
@@ -978,7 +978,7 @@ public final class MainCanvas extends GameView implements Runnable {
 				break;
 			case MESSAGE:
 				level.paint(g, this);
-				drawDialog(g, 2, DIALOG_COLOR, title, null, resumeLabel);
+				drawDialog(g, 2, DIALOG_COLOR, messageText, null, resumeLabel);
 				break;
 			default:
 				break;
@@ -1039,7 +1039,7 @@ public final class MainCanvas extends GameView implements Runnable {
 
 	public final void loseLife() {
 		gameActive = false;
-		splashDone = false;
+		stopped = false;
 		player.mode = 5;
 		player.frame = 1;
 		player.moveX = (byte) (Math.abs(random.nextInt() % 2) == 0 ? 1 : -1);
@@ -1053,7 +1053,7 @@ public final class MainCanvas extends GameView implements Runnable {
 
 	public final void flipHero() {
 		gameActive = false;
-		splashDone = true;
+		stopped = true;
 		player.moveX = 0;
 		player.moveY = 0;
 		if (player.mode == 0) {

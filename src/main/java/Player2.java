@@ -372,7 +372,7 @@ public class Player2 extends Entity  {
 				// Falling below the map sets world.state to 5.
 				world.state = 5;
 			} else {
-				if (world.splashDone) {
+				if (world.stopped) {
 					moveX = moveY = 0;
 				} else {
 					x += moveX;
@@ -764,14 +764,14 @@ public class Player2 extends Entity  {
 
 										if (MainCanvas.level.cellCount == cellsCollected) {
 
-											world.title = MainCanvas.goToDoorText;
+											world.messageText = MainCanvas.goToDoorText;
 											world.state = 20;
 										}
 									} else if (effect.type == 5) {
 
 										// Key
 										haveKey = true;
-										world.title = MainCanvas.savePenfoldText;
+										world.messageText = MainCanvas.savePenfoldText;
 										world.state = 20;
 									}
 

@@ -21,7 +21,7 @@ public class PickupTest {
 		Host.moveTo(860, 239); // beside the key on the ledge
 		Host.waitFor("the key", () -> MainCanvas.level.effects.size() == 1);
 		assertEquals(MainCanvas.MESSAGE, game.state);
-		assertEquals(MainCanvas.savePenfoldText, game.title);
+		assertEquals(MainCanvas.savePenfoldText, game.messageText);
 		assertTrue(game.player.haveKey);
 		assertEquals(5, Player2.lives);
 		Host.press(Host.LEFT_SOFT);
@@ -32,7 +32,7 @@ public class PickupTest {
 		Host.moveTo(236, 223); // on the upper platform, at the last cell
 		Host.waitFor("the last cell", () -> MainCanvas.level.effects.size() == 0);
 		assertEquals(MainCanvas.MESSAGE, game.state);
-		assertEquals(MainCanvas.goToDoorText, game.title);
+		assertEquals(MainCanvas.goToDoorText, game.messageText);
 		assertEquals(2, game.player.cellsCollected);
 		assertEquals(6, Player2.lives);
 		Host.press(Host.RIGHT_SOFT);

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-// Shared base class for every actor: stores position/facing, drives animation, and owns
+// Shared base class for every actor: stores position/frozen flag, drives animation, and owns
 // per-entity persistence (readState/writeState). Also builds the tile-space probe points
 // used for map collision queries.
 public class Entity  {
@@ -17,7 +17,7 @@ public class Entity  {
 
 	public byte frame;
 	int frameCount;
-	public boolean facing = true;
+	public boolean frozen = true;
 
 	MainCanvas world;
 	boolean dying = false;
@@ -205,7 +205,7 @@ public class Entity  {
 						// Type 3 steps over a counted sequence: moves right up to 20 frames,
 						// deactivates the player after 30, moves left after 40 and sets state 6
 						// after 60.
-						if (!facing) {
+						if (!frozen) {
 							counter++;
 							if (counter > 20) {
 								if (counter > 30) {
@@ -217,7 +217,7 @@ public class Entity  {
 									if (counter > 40) {
 										x--;
 										if (counter > 60) {
-											facing = true;
+											frozen = true;
 											world.state = 6;
 										}
 									}
@@ -240,7 +240,7 @@ public class Entity  {
 
 			// frameCount == -1 means animation finished one play-through and is done.
 			if (frameCount != -1) {
-				frameCount = animation.drawFrame(g, x2, y2, x, y, frameCount, frame, facing, type);
+				frameCount = animation.drawFrame(g, x2, y2, x, y, frameCount, frame, frozen, type);
 			}
 		}
 	}

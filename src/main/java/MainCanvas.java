@@ -1061,7 +1061,7 @@ public final class MainCanvas extends GameView implements Runnable {
 		} else {
 			player.mode = 3;
 		}
-		level.hero.facing = false;
+		level.hero.frozen = false;
 		soundPlayer.play("theme");
 		nextAction = GAMEACTIVE;
 	}

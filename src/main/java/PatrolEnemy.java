@@ -104,8 +104,8 @@ public class PatrolEnemy extends Entity
             this.movingDown = in.readBoolean();
             this.pauseTimer =  in.readInt();  
         }    
-        // Both branches end facing left with the stored frame applied.
-        this.facing = false;
+        // Both branches end unfrozen, with the stored frame applied.
+        this.frozen = false;
         this.setFrame( this.frame );
     }
     

@@ -326,7 +326,7 @@ public class Player2 extends Entity  {
 			}
 
 			// Set while the player is not moving.
-			facing = (activeArea.y == y && activeArea.x == x) || (grounded && moveX == 0);
+			frozen = (activeArea.y == y && activeArea.x == x) || (grounded && moveX == 0);
 			x = activeArea.x;
 			y = activeArea.y;
 			boolean climbing;

@@ -19,11 +19,11 @@ public class LevelCompleteTest {
 		final Enemy hero = MainCanvas.level.hero;
 		final short heroX = hero.x;
 		Host.press(Host.RIGHT); // into the door
-		Host.waitFor("the hero to set off", () -> !hero.facing && hero.x > heroX);
+		Host.waitFor("the hero to set off", () -> !hero.frozen && hero.x > heroX);
 		assertFalse(game.gameActive);
 		Host.waitFor("the player to be carried off", () -> !game.player.active);
 		Host.waitFor("the level-complete screen", () -> game.state == MainCanvas.LEVELCOMPLETED);
-		assertTrue(hero.facing);
+		assertTrue(hero.frozen);
 		Host.waitFor("the next level's number", () -> MainCanvas.lastText != null
 				&& MainCanvas.lastText.endsWith("next level: 2"));
 

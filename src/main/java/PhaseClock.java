@@ -1,15 +1,15 @@
 public class PhaseClock {
-    public byte highPhase;
-    public byte lowPhase;
-    public short seedA;
-    public short seedB;
+    public byte frame;
+    public byte tick;
+    public short column;
+    public short row;
 
-    public PhaseClock(short a, short b) {
-        this.seedA = a;
-        this.seedB = b;
+    public PhaseClock(short column, short row) {
+        this.column = column;
+        this.row = row;
     }
 
-    // Only tile types 8, 9 and 12 step the clock; lowPhase carries over into highPhase.
+    // Only tile types 8, 9 and 12 step the clock; tick carries over into frame.
     public final void advance(short key) {
         if (TileMap.tileTypes == null) {
             return;
@@ -25,14 +25,14 @@ public class PhaseClock {
             case 8:
             case 9:
             case 12:
-                lowPhase++;
-                // lowPhase wraps at this entry's keys count and highPhase at its coins count, both
+                tick++;
+                // tick wraps at this entry's frameDelay and frame at its frames count, both
                 // resetting to zero.
-                if (lowPhase >= def.keys) {
-                    lowPhase = 0;
-                    highPhase++;
-                    if (highPhase >= def.coins) {
-                        highPhase = 0;
+                if (tick >= def.frameDelay) {
+                    tick = 0;
+                    frame++;
+                    if (frame >= def.frames) {
+                        frame = 0;
                     }
                 }
                 break;

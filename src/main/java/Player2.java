@@ -567,7 +567,7 @@ public class Player2 extends Entity  {
 			case 8:
 				dirIndex = 1;
 				// Conveyor-like tiles replace the walk speed with the tile's own speed.
-				moveX = TileMap.tileTypes[mapValue].lives;
+				moveX = TileMap.tileTypes[mapValue].speed;
 				moveY = 0;
 				airborne = false;
 				steppedOnGrass = false;
@@ -575,7 +575,7 @@ public class Player2 extends Entity  {
 				break;
 			case 9:
 				dirIndex = 1;
-				moveX = TileMap.tileTypes[mapValue].lives;
+				moveX = TileMap.tileTypes[mapValue].speed;
 				moveY = 0;
 				airborne = false;
 				steppedOnGrass = false;

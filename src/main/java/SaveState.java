@@ -8,24 +8,24 @@ import java.io.IOException;
  */
 public class SaveState {
   public short hearts;
-  byte lives;
+  byte speed;
   byte ammo;
-  public byte coins;
-  public byte keys;
+  public byte frames;
+  public byte frameDelay;
 
   public void writeState(DataOutputStream dos) throws IOException {
     dos.writeShort(hearts);
-    dos.writeByte(lives);
+    dos.writeByte(speed);
     dos.writeByte(ammo);
-    dos.writeByte(coins);
-    dos.writeByte(keys);
+    dos.writeByte(frames);
+    dos.writeByte(frameDelay);
   }
 
   final public void readState(DataInputStream dis) throws IOException {
     hearts = dis.readShort();
-    lives = dis.readByte();
+    speed = dis.readByte();
     ammo = dis.readByte();
-    coins = dis.readByte();
-    keys = dis.readByte();
+    frames = dis.readByte();
+    frameDelay = dis.readByte();
   }
 }

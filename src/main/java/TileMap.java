@@ -123,19 +123,18 @@ public class TileMap
     public final void paintAnimated(Graphics g) {
         for (int j=0; j<animatedTiles.size(); ++j) {
             PhaseClock tile = (PhaseClock)animatedTiles.elementAt(j);
-            // seedA is the grid column and seedB the grid row, laid out column by column like
-            // tileGrid.
-            int gridNum = tile.seedA * gridRows + tile.seedB;
+            // The grid is laid out column by column, like tileGrid.
+            int gridNum = tile.column * gridRows + tile.row;
             TileSet tr = TileSet.getTileAt(0, tileGrid[gridNum]);
             tile.advance((short)(tr.sequence & 0xFF));
-            short x = tile.seedA;
+            short x = tile.column;
 
             // A grid row covers two tile rows, so it is doubled before the visibility test.
-            int y = tile.seedB * 2;
+            int y = tile.row * 2;
             if (x >= Level.firstCol && x < Level.lastCol && y >= Level.firstRow && y < Level.lastRow) {
-                tr = TileSet.getTileAnimated(0, (byte)tr.layer, (byte)tile.highPhase);
+                tr = TileSet.getTileAnimated(0, tr.layer, tile.frame);
                 if (tr != null) {
-                    tr.draw(g, tile.seedA * Level.tileWidth - Level.cameraX  , tile.seedB * Level.tileHeight * 2 - Level.cameraY);
+                    tr.draw(g, tile.column * Level.tileWidth - Level.cameraX  , tile.row * Level.tileHeight * 2 - Level.cameraY);
                 }
             }
         }

@@ -31,7 +31,7 @@ public class PlayTest {
 		player.x = 228; // on the conveyor, which runs at its tile type's speed
 		player.y = STANDING;
 		Host.step(2);
-		assertEquals(TileMap.tileTypes[8].lives, player.moveX);
+		assertEquals(TileMap.tileTypes[8].speed, player.moveX);
 		int x = player.x;
 		Host.step(1);
 		assertEquals(x + 4, player.x);
@@ -173,13 +173,13 @@ public class PlayTest {
 		PhaseClock clock = new PhaseClock((short) 0, (short) 0);
 		for (int i = 0; i < 3; i++)
 			clock.advance((short) 8);
-		assertEquals(1, clock.highPhase);
-		assertEquals(0, clock.lowPhase);
+		assertEquals(1, clock.frame);
+		assertEquals(0, clock.tick);
 		clock.advance((short) 1);
-		assertEquals(0, clock.lowPhase);
+		assertEquals(0, clock.tick);
 		for (int i = 0; i < 3; i++)
 			clock.advance((short) 22);
-		assertEquals(0, clock.highPhase);
+		assertEquals(0, clock.frame);
 		assertTrue(TileMap.animatedTiles.size() > 0);
 	}
 

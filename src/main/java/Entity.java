@@ -203,8 +203,8 @@ public class Entity  {
 						break;
 					case 3:
 						// Type 3 steps over a counted sequence: moves right up to 20 frames,
-						// deactivates the player after 30, moves left after 40 and sets state 6
-						// after 60.
+						// deactivates the player after 30, moves left after 40 and completes the
+						// level after 60.
 						if (!frozen) {
 							counter++;
 							if (counter > 20) {
@@ -218,7 +218,7 @@ public class Entity  {
 										x--;
 										if (counter > 60) {
 											frozen = true;
-											world.state = 6;
+											world.state = MainCanvas.LEVELCOMPLETED;
 										}
 									}
 								}

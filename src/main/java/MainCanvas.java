@@ -1103,7 +1103,7 @@ public final class MainCanvas extends GameView implements Runnable {
 				}
 				// Digit keys '1' onward map to levels starting at 1, so only the first nine levels
 				// can be picked this way.
-				int chosen = keyCode - 49;
+				int chosen = keyCode - Canvas.KEY_NUM1;
 				if (chosen >= 0 && chosen < levelCount) {
 					if (player != null) {
 						Player2.lives = 4;
@@ -1121,7 +1121,7 @@ public final class MainCanvas extends GameView implements Runnable {
 				switch (keyCode) {
 				case -7:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (SoundPlayer.playEnabled == 0) {
 						SoundPlayer.playEnabled = 1;
 						soundPlayer.play("theme");
@@ -1151,7 +1151,7 @@ public final class MainCanvas extends GameView implements Runnable {
 					Player2.lives = 10;
 				}
 				Player2.lives = 10;
-				int chosen = keyCode - 49;
+				int chosen = keyCode - Canvas.KEY_NUM1;
 				// This list allows levels 1 to 8 regardless of what has been unlocked.
 				if (chosen >= 0 && chosen < 8) {
 					enterLevel(chosen + 1, false, false);
@@ -1163,7 +1163,7 @@ public final class MainCanvas extends GameView implements Runnable {
 				case -7:
 					subState = MENUMAIN;
 					break;
-				case 42:
+				case Canvas.KEY_STAR:
 					subState = MENUALLLEVELS;
 					break;
 				default:
@@ -1185,16 +1185,16 @@ public final class MainCanvas extends GameView implements Runnable {
 					break;
 				case -4:
 				case -1:
-				case 50:
-				case 54:
+				case Canvas.KEY_NUM2:
+				case Canvas.KEY_NUM6:
 					localeIndex++;
 					// Wraps through the language list in both directions.
 					localeIndex %= languageNames.length;
 					break;
 				case -3:
 				case -2:
-				case 52:
-				case 56:
+				case Canvas.KEY_NUM4:
+				case Canvas.KEY_NUM8:
 					localeIndex--;
 					if (localeIndex < 0) {
 						localeIndex = (byte) (languageNames.length - 1);
@@ -1217,7 +1217,7 @@ public final class MainCanvas extends GameView implements Runnable {
 					break;
 				case -6:
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					switch (iconIndex) {
 					case 0:
 						subState = MENULEVEL;
@@ -1260,16 +1260,16 @@ public final class MainCanvas extends GameView implements Runnable {
 					break;
 				case -4:
 				case -1:
-				case 50:
-				case 54:
+				case Canvas.KEY_NUM2:
+				case Canvas.KEY_NUM6:
 					state = BACKDROP;
 					iconIndex++;
 					iconIndex %= iconCount;
 					break;
 				case -3:
 				case -2:
-				case 52:
-				case 56:
+				case Canvas.KEY_NUM4:
+				case Canvas.KEY_NUM8:
 					state = BACKDROP;
 					iconIndex--;
 					if (iconIndex < 0) {
@@ -1302,7 +1302,7 @@ public final class MainCanvas extends GameView implements Runnable {
 			int key = keyCode;
 			// These key codes go to the player unchanged; all others are mapped to game actions
 			// first.
-			if (key != 49 && key != 51 && key != -1001 && key != -1002) {
+			if (key != Canvas.KEY_NUM1 && key != Canvas.KEY_NUM3 && key != -1001 && key != -1002) {
 				key = getGameAction(keyCode);
 			}
 			player.button(key);

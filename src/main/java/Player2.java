@@ -3,6 +3,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public class Player2 extends Entity  {
 
 	public static int lives;
@@ -142,7 +144,7 @@ public class Player2 extends Entity  {
 		switch (i) {
 			// Jump to the right.
 			case -1002:
-			case 51:
+			case Canvas.KEY_NUM3:
 				if (!airborne) {
 					steppedOnGrass = true;
 					airborne = true;
@@ -159,7 +161,7 @@ public class Player2 extends Entity  {
 
 			// Jump to the left.
 			case -1001:
-			case 49:
+			case Canvas.KEY_NUM1:
 				if (!airborne) {
 					steppedOnGrass = true;
 					airborne = true;
@@ -172,7 +174,7 @@ public class Player2 extends Entity  {
 				break;
 
 			// Jump straight up.
-			case 1:
+			case Canvas.UP:
 				if (!airborne) {
 					MainCanvas.climbUp = true;
 					airborne = true;
@@ -182,19 +184,19 @@ public class Player2 extends Entity  {
 				}
 				break;
 
-			case 2:
+			case Canvas.LEFT:
 				tileFunction(mode, 1, 0);
 				MainCanvas.climbUp = false;
 				MainCanvas.climbDown = false;
 				break;
 
-			case 5:
+			case Canvas.RIGHT:
 				tileFunction(mode, 0, 2);
 				MainCanvas.climbUp = false;
 				MainCanvas.climbDown = false;
 				break;
-			case 6:
-				// Codes 6 is ignored mid-air unless the flag is already clear.
+			case Canvas.DOWN:
+				// DOWN is ignored mid-air unless the flag is already clear.
 				if (airborne && !steppedOnGrass) break;
 				steppedOnGrass = true;
 				MainCanvas.climbDown = true;
@@ -369,8 +371,8 @@ public class Player2 extends Entity  {
 		} else {
 			// Not playing: fall freely until below the map.
 			if (y > Level.mapRows * Level.tileHeight) {
-				// Falling below the map sets world.state to 5.
-				world.state = 5;
+				// Falling below the map loses the life.
+				world.state = MainCanvas.LOSELIFE;
 			} else {
 				if (world.stopped) {
 					moveX = moveY = 0;
@@ -607,7 +609,7 @@ public class Player2 extends Entity  {
 			case 13:
 				// The exit opens only when the count of cells collected equals the level's count.
 				if (cellsCollected == MainCanvas.level.cellCount)
-					world.nextAction = 6;
+					world.nextAction = MainCanvas.LEVELCOMPLETED;
 				break;
 			default: break;
 		}
@@ -721,7 +723,7 @@ public class Player2 extends Entity  {
 				// Returns at the first tile of type 1 or a matching type 13; later points are not
 				// checked.
 				if (mapValue == 13 && cellsCollected == MainCanvas.level.cellCount) {
-					world.nextAction = 6;
+					world.nextAction = MainCanvas.LEVELCOMPLETED;
 					return true;
 				}
 			}
@@ -765,14 +767,14 @@ public class Player2 extends Entity  {
 										if (MainCanvas.level.cellCount == cellsCollected) {
 
 											world.messageText = MainCanvas.goToDoorText;
-											world.state = 20;
+											world.state = MainCanvas.MESSAGE;
 										}
 									} else if (effect.type == 5) {
 
 										// Key
 										haveKey = true;
 										world.messageText = MainCanvas.savePenfoldText;
-										world.state = 20;
+										world.state = MainCanvas.MESSAGE;
 									}
 
 									// A negative kind costs a life unless invincible; otherwise

@@ -388,7 +388,6 @@ public class Level
 
         }
         catch (Exception e) {}
-        return;
     }
 
     /**

@@ -152,7 +152,7 @@ public class LightningEnemy extends Entity
                         flashing = true;
                         // Every flash lasts half a second.
                         this.flashEnd  = now + 500L;  
-                        this.strikeOffset = ( byte ) 0;
+                        this.strikeOffset = 0;
                     }
                 }
             }

@@ -199,23 +199,23 @@ public final class MainCanvas extends GameView implements Runnable {
 			while (repeat) {
 				c = reader.read();
 				switch (c) {
-				case 92:
+				case '\\':
 					slash = true;
 					buffer[index++] = (char) c;
 					break;
-				case 10:
+				case '\n':
 				case -1:
 					repeat = false;
 					break;
-				case 13:
+				case '\r':
 					break;
 				default:
 					if (slash) {
 						slash = false;
-						if (c == 110) {
+						if (c == 'n') {
 							// Overwrites the stored backslash with the newline.
 							index--;
-							c = 10;
+							c = '\n';
 							System.out.println("Processing  \\ n");
 						}
 					}
@@ -230,8 +230,7 @@ public final class MainCanvas extends GameView implements Runnable {
 				return null;
 			}
 
-			String result = new String(buffer, 0, index);
-			return result;
+			return new String(buffer, 0, index);
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}
@@ -1446,10 +1445,6 @@ public final class MainCanvas extends GameView implements Runnable {
 			String text, int x, int y, int anchor, boolean shadow) {
 		int glyphHeight = ((Integer) font[4]).intValue();
 		Image image = (Image) font[1];
-		g.getClipX();
-		g.getClipY();
-		g.getClipWidth();
-		g.getClipHeight();
 		int length = text.length();
 		int width = textWidth(text, font);
 		int drawX = x;

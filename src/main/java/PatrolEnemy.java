@@ -96,10 +96,10 @@ public class PatrolEnemy extends Entity
         }
         else
         {
-            this.axis = ( byte ) in.readByte();    
-            this.direction = ( byte ) in.readByte();
-            this.minBound = ( short ) in.readShort();
-            this.maxBound = ( short ) in.readShort();
+            this.axis = in.readByte();    
+            this.direction = in.readByte();
+            this.minBound = in.readShort();
+            this.maxBound = in.readShort();
             this.descending = in.readBoolean();
             this.movingDown = in.readBoolean();
             this.pauseTimer =  in.readInt();  
@@ -144,7 +144,7 @@ public class PatrolEnemy extends Entity
             // The tile map is stored column by column, height entries per column.
             int idx = col * TileMap.height + row;
             byte t1 = TileMap.tileData[ idx ];
-            byte t2 = ( byte ) ( -1 );
+            byte t2 = -1;
             
             if ( row > 0 )
             {

@@ -279,8 +279,7 @@ public class Player2 extends Entity  {
 			// Cut the vertical move short at the first blocking tile it passes through.
 			int v = Math.abs(moveY);
 			int i = 0, j;
-			int s = 0;
-			s = (origin.x + x) / Level.tileWidth;
+			int s = (origin.x + x) / Level.tileWidth;
 			int t = mx * TileMap.height;
 			// Walks the move one pixel at a time; with moveY = -6, i runs -1, -2, ... -6 and stops
 			// at the first blocking tile. With moveY = 0 the loop does not run and i stays 0.
@@ -508,7 +507,7 @@ public class Player2 extends Entity  {
 				// Respawn x is the centre of a 24-pixel column minus halfW; column 3 with halfW 12
 				// gives 3*24+12-12 = 72.
 				groundX = (short) (mx * 24 + 12 - halfW);
-				groundY = (short) this.y;
+				groundY = this.y;
 				break;
 			case 2:
 				touchTile();
@@ -522,7 +521,7 @@ public class Player2 extends Entity  {
 				}
 				if (mapValue == 2) {
 					groundX = (short) (mx * 24 + 12 - halfW);
-					groundY = (short) this.y;
+					groundY = this.y;
 				}
 				break;
 			case 3:
@@ -596,7 +595,7 @@ public class Player2 extends Entity  {
 				}
 				if (mapValue == 2) {
 					groundX = (short) (mx * 24 + 12 - halfW);
-					groundY = (short) this.y;
+					groundY = this.y;
 				}
 				break;
 			case 12:

@@ -58,8 +58,6 @@ public class TileSet {
 	                if ( !name.endsWith(".png"))
 	                    name += ".png";
 	                image = Image.createImage("/" + name);
-	                if ( !name.equals("splash"))
-	                    ;
 	            }
 	            return image;
 	        }
@@ -109,7 +107,7 @@ public class TileSet {
 	                    short numFrames = is.readByte();
 	                    animIndex[i] = new int[numFrames];
 	                    for (int j=0; j<animIndex[i].length; ++j)
-	                        animIndex[i][j] = (int)is.readByte();
+	                        animIndex[i][j] = is.readByte();
 
 	                }
 	                is.close();

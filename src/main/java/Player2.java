@@ -212,12 +212,12 @@ public class Player2 extends Entity  {
 	}
 
 	/**
-	 * left is passed to left() to step the direction; right is written straight into dirIndex.
+	 * left is passed to stepDirection(); right is written straight into dirIndex.
 	 */
 	public final void tileFunction(byte mode, int left, int right) {
 		switch (mode) {
 			case 0:
-				if (grounded) left(left);
+				if (grounded) stepDirection(left);
 				else dirIndex = right;
 				break;
 
@@ -228,7 +228,7 @@ public class Player2 extends Entity  {
 			case 10:
 			case 11:
 			case 12:
-				left(left);
+				stepDirection(left);
 				break;
 
 			case 4:
@@ -239,7 +239,7 @@ public class Player2 extends Entity  {
 	}
 
 	// Steps the walk direction one notch to the left (1) or to the right (anything else).
-	public final void left(int left) {
+	public final void stepDirection(int left) {
 		if (left == 1) {
 			if (dirIndex > 0) dirIndex--;
 		} else {
@@ -711,8 +711,8 @@ public class Player2 extends Entity  {
 	}
 
 	// Returns false when a solid tile blocks the horizontal move.
-	public final boolean canWalk(int baseX, int deltaX, int baseY, boolean checkHeadOnly) {
-		Point[] points = getHitPoints(baseX, deltaX, baseY, checkHeadOnly);
+	public final boolean canWalk(int baseX, int deltaX, int baseY, boolean includeFoot) {
+		Point[] points = getHitPoints(baseX, deltaX, baseY, includeFoot);
 		if (points != null) {
 			for (int i = 0; i < points.length; i++) {
 				Point activePoint = points[i];

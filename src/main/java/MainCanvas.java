@@ -668,7 +668,7 @@ public final class MainCanvas extends GameView implements Runnable {
 	public final void drawBackdrop(Graphics g) {
 
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.setColor(526644);
+		g.setColor(0x080934);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
 		int top = 74;
@@ -679,22 +679,22 @@ public final class MainCanvas extends GameView implements Runnable {
 		int screenX = (screenWidth - w2) / 2;
 		int screenY = top + 13;
 
-		g.setColor(7553569);
+		g.setColor(0x734221);
 		g.fillRect(frameWidth, top, 87, 80);
-		g.setColor(4860201);
+		g.setColor(0x4A2929);
 		g.fillRect(0, top, frameWidth, 80);
 		g.fillRect(screenWidth - frameWidth, top, frameWidth, 80);
-		g.setColor(526369);
+		g.setColor(0x080821);
 		g.fillRect(0, floor, screenWidth, screenHeight - floor);
-		g.setColor(5380104);
+		g.setColor(0x521808);
 		g.fillRect(0, floor - 10, screenWidth, 10);
-		g.setColor(7553569);
+		g.setColor(0x734221);
 		g.fillRect(0, top, padding, 65);
 		g.fillRect(screenWidth - padding, top, padding, 65);
 		g.setColor(0);
 		g.fillRect(screenX, screenY, w2, 51);
 
-		g.setColor(13734247);
+		g.setColor(0xD19167);
 		g.drawLine(screenX, screenY + 51 + 1, screenX + 47, screenY + 51 + 1);
 		g.drawLine(screenX + 47, screenY, screenX + 47, screenY + 51);
 		g.drawLine(0, floor - 10, screenWidth, floor - 10);
@@ -703,13 +703,13 @@ public final class MainCanvas extends GameView implements Runnable {
 		g.drawLine(frameWidth + 87, top, frameWidth + 87, top + 80);
 		g.drawLine(screenWidth - padding, top + 65, screenWidth, top + 65);
 
-		g.setColor(4860201);
+		g.setColor(0x4A2929);
 		g.drawLine(screenX - 1, screenY, screenX - 1, screenY + 51 + 1);
 		g.drawLine(screenX, screenY - 1, screenX + 47, screenY - 1);
 		g.drawLine(0, top + 1, screenWidth, top + 1);
 		g.drawLine(0, top + 2, screenWidth, top + 2);
 
-		g.setColor(2236705);
+		g.setColor(0x222121);
 		g.drawLine(frameWidth - 1, top, frameWidth - 1, top + 79);
 		g.drawLine(screenWidth - padding, top, screenWidth - padding, top + 65);
 
@@ -802,7 +802,7 @@ public final class MainCanvas extends GameView implements Runnable {
 						g.setClip(0, 0, screenWidth, screenHeight);
 						g.setColor(0);
 						g.fillRect(0, 0, screenWidth, screenHeight);
-						g.setColor(16776960);
+						g.setColor(0xFFFF00);
 						drawWrapped(g, textFont, helpText, -1,
 								Graphics.HCENTER | Graphics.TOP, true, false);
 						drawButtons(g, "<>", backLabel);
@@ -811,7 +811,7 @@ public final class MainCanvas extends GameView implements Runnable {
 						g.setClip(0, 0, screenWidth, screenHeight);
 						g.setColor(0);
 						g.fillRect(0, 0, screenWidth, screenHeight);
-						g.setColor(16776960);
+						g.setColor(0xFFFF00);
 						String text = "<" + languageNames[localeIndex] + ">";
 						drawFontText(g, mainFont, text, screenWidth / 2,
 								screenHeight / 2, Graphics.HCENTER

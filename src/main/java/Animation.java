@@ -62,15 +62,15 @@ public class Animation
         return c;
     }
 
-    public final int drawFrame( Graphics g, int x, int y, int x0, int y0, int w, byte animNo, boolean freeze, int incFrame )
+    public final int drawFrame( Graphics g, int x, int y, int x0, int y0, int step, byte animNo, boolean freeze, int incFrame )
     {
         // Both the animation number and the step index wrap, so out-of-range values never index
         // past the arrays.
         byte idx = ( byte )( animNo % this.frames.length );
-        w = w % this.frames[ idx ].length;
-        byte f = this.frames[ idx ][ w ];
+        step = step % this.frames[ idx ].length;
+        byte f = this.frames[ idx ][ step ];
         // Right edge for the visibility test uses the current sprite's width.
-        int x1 = x0 + this.widths[ this.frames[ idx ][ w ] ];
+        int x1 = x0 + this.widths[ this.frames[ idx ][ step ] ];
         int y1 = y0 + this.image.getHeight();
                 
         // Drawing is skipped for sprites wholly outside the camera view, but timing still advances
@@ -103,23 +103,23 @@ public class Animation
             if ( freeze )
             {
                 // A frozen animation always returns to step 0.
-                w = 0;
+                step = 0;
             }
             else if ( this.frameTimer == 0 )
             {
-                if ( w < ( this.frames[ idx ].length - 1 ) )
+                if ( step < ( this.frames[ idx ].length - 1 ) )
                 {
-                    w++;
+                    step++;
                 }
                 else
                 {
-                    w = 0;
+                    step = 0;
                 }
             }
         }
         
-        // The caller stores this returned step and passes it back as w next time.
-        return w;
+        // The caller stores this returned step and passes it back next time.
+        return step;
     }
     
 /*

@@ -137,7 +137,7 @@ public class Player2 extends Entity  {
 			mx = (position.x + x) / Level.tileWidth;
 			my = Math.min((position.y + y) / Level.tileHeight + 1, TileMap.height - 1);
 		}
-		// The map is stored column-major: index = column * MH + row.
+		// The map is stored column-major: index = column * height + row.
 		int mapIndex = mx * TileMap.height + my;
 		byte mode = TileMap.tileData[mapIndex];
 
@@ -733,10 +733,10 @@ public class Player2 extends Entity  {
 	// Checks the player's hit boxes against the pickups (loot) or against the enemies.
 	public final void checkEffectCollision(boolean loot) {
 		if (world.gameActive) {
-			Vector wall;
+			Vector targets;
 
-			if (loot) wall = MainCanvas.level.effects;
-			else wall = MainCanvas.level.enemies;
+			if (loot) targets = MainCanvas.level.effects;
+			else targets = MainCanvas.level.enemies;
 
 			Rect[][] f = animation.hitBoxes;
 			// Each player box is tested against every box of every entity in the list; the first
@@ -744,8 +744,8 @@ public class Player2 extends Entity  {
 			for (int c = 0; c < f[frame].length; c++) {
 				Rect r = f[frame][c];
 				int rx1 = r.x + x, ry1 = r.y + y;
-				for (int i = 0; i < wall.size(); i++) {
-					Entity e = (Entity) wall.elementAt(i);
+				for (int i = 0; i < targets.size(); i++) {
+					Entity e = (Entity) targets.elementAt(i);
 					Rect[][] ef = e.animation.hitBoxes;
 					for (int j = 0; j < ef[e.frame].length; j++) {
 						Rect re = ef[e.frame][j];
@@ -754,7 +754,7 @@ public class Player2 extends Entity  {
 							re.x + e.x, re.y + e.y, re.w, re.h)) {
 
 							if (loot) {
-								Enemy effect = (Enemy) wall.elementAt(i);
+								Enemy effect = (Enemy) targets.elementAt(i);
 								// Pickups only count once marked defeated; other overlapping loot
 								// is skipped.
 								if (effect.defeated) {
@@ -787,14 +787,14 @@ public class Player2 extends Entity  {
 
 									// Removing the element while iterating is fine here because
 									// the method returns right after.
-									wall.removeElementAt(i);
+									targets.removeElementAt(i);
 
 									GameView.soundPlayer.play("pickup");
 									return;
 								}
 							} else {
 								// Enemy effect
-								PatrolEnemy effect = (PatrolEnemy) wall.elementAt(i);
+								PatrolEnemy effect = (PatrolEnemy) targets.elementAt(i);
 								if (effect.kind < 0) {
 									// Type 7 with the key pauses the game instead of costing a
 									// life.

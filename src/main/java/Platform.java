@@ -55,7 +55,7 @@ public class Platform extends SaveState
         wrap = dis.readByte();
 
         // A fresh platform from a level file gets its axis from which range is flat, is moved
-        // inside that range, and takes the record's speed when that is nonzero.
+        // inside that range, and takes the record's baseSpeed when that is nonzero.
         if (savedState) {
             this.speed = dis.readByte();
             this.axis = dis.readByte();
@@ -76,8 +76,8 @@ public class Platform extends SaveState
                 else if (this.x > this.maxX)
                     this.x = this.maxX;
             }
-            if (super.speed != 0)
-                this.speed = super.speed;
+            if (baseSpeed != 0)
+                this.speed = baseSpeed;
         }
     }
 

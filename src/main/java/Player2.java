@@ -568,7 +568,7 @@ public class Player2 extends Entity  {
 			case 8:
 				dirIndex = 1;
 				// Conveyor-like tiles replace the walk speed with the tile's own speed.
-				moveX = TileMap.tileTypes[mapValue].speed;
+				moveX = TileMap.tileTypes[mapValue].baseSpeed;
 				moveY = 0;
 				airborne = false;
 				steppedOnGrass = false;
@@ -576,7 +576,7 @@ public class Player2 extends Entity  {
 				break;
 			case 9:
 				dirIndex = 1;
-				moveX = TileMap.tileTypes[mapValue].speed;
+				moveX = TileMap.tileTypes[mapValue].baseSpeed;
 				moveY = 0;
 				airborne = false;
 				steppedOnGrass = false;

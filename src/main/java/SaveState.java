@@ -8,14 +8,14 @@ import java.io.IOException;
  */
 public class SaveState {
   public short hearts;
-  byte speed;
+  byte baseSpeed;
   byte ammo;
   public byte frames;
   public byte frameDelay;
 
   public void writeState(DataOutputStream dos) throws IOException {
     dos.writeShort(hearts);
-    dos.writeByte(speed);
+    dos.writeByte(baseSpeed);
     dos.writeByte(ammo);
     dos.writeByte(frames);
     dos.writeByte(frameDelay);
@@ -23,7 +23,7 @@ public class SaveState {
 
   final public void readState(DataInputStream dis) throws IOException {
     hearts = dis.readShort();
-    speed = dis.readByte();
+    baseSpeed = dis.readByte();
     ammo = dis.readByte();
     frames = dis.readByte();
     frameDelay = dis.readByte();

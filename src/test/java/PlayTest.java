@@ -31,7 +31,7 @@ public class PlayTest {
 		player.x = 228; // on the conveyor, which runs at its tile type's speed
 		player.y = STANDING;
 		Host.step(2);
-		assertEquals(TileMap.tileTypes[8].speed, player.moveX);
+		assertEquals(TileMap.tileTypes[8].baseSpeed, player.moveX);
 		int x = player.x;
 		Host.step(1);
 		assertEquals(x + 4, player.x);

@@ -70,7 +70,7 @@ public class Animation
         step = step % this.frames[ idx ].length;
         byte f = this.frames[ idx ][ step ];
         // Right edge for the visibility test uses the current sprite's width.
-        int x1 = x0 + this.widths[ this.frames[ idx ][ step ] ];
+        int x1 = x0 + this.widths[ f ];
         int y1 = y0 + this.image.getHeight();
                 
         // Drawing is skipped for sprites wholly outside the camera view, but timing still advances

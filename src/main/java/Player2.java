@@ -754,7 +754,7 @@ public class Player2 extends Entity  {
 							re.x + e.x, re.y + e.y, re.w, re.h)) {
 
 							if (loot) {
-								Enemy effect = (Enemy) targets.elementAt(i);
+								Enemy effect = (Enemy) e;
 								// Pickups only count once marked defeated; other overlapping loot
 								// is skipped.
 								if (effect.defeated) {
@@ -794,7 +794,7 @@ public class Player2 extends Entity  {
 								}
 							} else {
 								// Enemy effect
-								PatrolEnemy effect = (PatrolEnemy) targets.elementAt(i);
+								PatrolEnemy effect = (PatrolEnemy) e;
 								if (effect.kind < 0) {
 									// Type 7 with the key pauses the game instead of costing a
 									// life.

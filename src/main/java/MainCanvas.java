@@ -1146,9 +1146,6 @@ public final class MainCanvas extends GameView implements Runnable {
 					subState = MENUMAIN;
 					break;
 				}
-				if (player != null) {
-					Player2.lives = 10;
-				}
 				Player2.lives = 10;
 				int chosen = keyCode - Canvas.KEY_NUM1;
 				// This list allows levels 1 to 8 regardless of what has been unlocked.
